@@ -1,0 +1,28 @@
+package com.torlavel.dennycaknan;
+
+/**
+ * Handles the metadata lookup for one item, passing successful results to showTrackInfo.
+ */
+final class Audio610505$16 implements MetadataFetchTask.MetadataListener {
+	final Audio610505 outer;
+	final AudioItem item;
+
+	Audio610505$16(Audio610505 outer, AudioItem item) {
+		super();
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(ShoutcastMetadata meta) {
+		outer.showTrackInfo(item, meta);
+	}
+
+	@Override
+	public final void onError(String html, int errorCode) {
+		// Keep the response for error codes -3 and -1
+		if ((errorCode == -3)
+				|| (errorCode == -1))
+		{outer.lastBadHtml = html;}
+	}
+}

@@ -1,0 +1,37 @@
+package com.torlavel.dennycaknan;
+
+final class Audio610509$17 implements TrackInfoCallback {
+    final Audio610509 audio;
+    final AudioItem item;
+
+    Audio610509$17(Audio610509 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        audio.removeDialog(3);
+        audio.dismissTrackInfoLoading();
+        audio.trackInfoTitle = this.item.title;
+        // A null result still opens the dialog, with artist, album and year blank rather than left
+        // over from an earlier track.
+        if (trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = this.item.description;
+        audio.updateTrackInfoViews();
+        audio.showingTrackInfo = true;
+        // The dialog is prepared only after every field and view is set, just before
+        // showDialog(2).
+        audio.prepareTrackInfoDialog();
+        audio.showDialog(2);
+    }
+}

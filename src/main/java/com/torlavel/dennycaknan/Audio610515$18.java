@@ -1,0 +1,27 @@
+package com.torlavel.dennycaknan;
+
+final class Audio610515$18 implements Runnable {
+    final Audio610515 audio;
+    final AudioItem item;
+
+    Audio610515$18(Audio610515 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        audio.dismissTrackInfoLoading();
+        audio.prepareTrackInfoDialog();
+        audio.trackInfoTitle = this.item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = this.item.description;
+        audio.updateTrackInfoViews();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}
