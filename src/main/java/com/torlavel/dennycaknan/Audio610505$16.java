@@ -3,7 +3,7 @@ package com.torlavel.dennycaknan;
 /**
  * Handles the metadata lookup for one item, passing successful results to showTrackInfo.
  */
-final class Audio610505$16 implements MetadataFetchTask.MetadataListener {
+final class Audio610505$16 implements MetadataFetchTask.Callback {
 	final Audio610505 outer;
 	final AudioItem item;
 
@@ -14,12 +14,12 @@ final class Audio610505$16 implements MetadataFetchTask.MetadataListener {
 	}
 
 	@Override
-	public final void onMetadata(ShoutcastMetadata meta) {
+	public final void onMetadataFetched(ShoutcastMetadata meta) {
 		outer.showTrackInfo(item, meta);
 	}
 
 	@Override
-	public final void onError(String html, int errorCode) {
+	public final void onFetchError(String html, int errorCode) {
 		// Keep the response for error codes -3 and -1
 		if ((errorCode == -3)
 				|| (errorCode == -1))

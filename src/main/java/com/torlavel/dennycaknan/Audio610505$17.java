@@ -3,7 +3,7 @@ package com.torlavel.dennycaknan;
 /**
  * Handles the track info lookup result for one item.
  */
-final class Audio610505$17 implements TrackInfoListener {
+final class Audio610505$17 implements TrackInfoCallback {
 	final Audio610505 outer;
 	final AudioItem item;
 
@@ -14,27 +14,20 @@ final class Audio610505$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onResult(TrackInfo stats) {
+	public final void onTrackInfoLoaded(TrackInfo stats) {
 		// Remove dialog 3, fill in the track fields and show dialog 2
 		outer.removeDialog(3);
-		outer.resetTrackInfo();
-		outer.currentTrackUrl = item.url;
-		// A null result leaves artist, album and genre empty. The year is always blanked, even
+		// A null result leaves artist and album empty. The year is always blanked, even
 		// when stats is present.
 		if (stats != null) {
-			outer.trackArtist = stats.artist;
-			outer.trackAlbum = stats.album;
-			outer.trackGenre = stats.genre;
+			outer.trackInfoArtist = stats.artist;
+			outer.trackInfoAlbum = stats.album;
 		} else {
-			outer.trackArtist = "";
-			outer.trackAlbum = "";
-			outer.trackGenre = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
 		}
-		outer.trackYear = "";
-		outer.trackDuration = item.duration;
-		outer.refreshTrackViews();
+		outer.trackInfoYear = "";
 		outer.showingTrackInfo = true;
-		outer.clearTrackFields();
 		outer.showDialog(2);
 	}
 }

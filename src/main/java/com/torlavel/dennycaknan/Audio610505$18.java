@@ -1,8 +1,7 @@
 package com.torlavel.dennycaknan;
 
 /**
- * Shows track info with only the url and duration taken from the item. clearTrackFields runs
- * before refreshTrackViews here, which is the reverse of Audio610505$17.
+ * Shows track info without the artist, album and year.
  */
 final class Audio610505$18 implements Runnable {
 	final Audio610505 outer;
@@ -18,15 +17,9 @@ final class Audio610505$18 implements Runnable {
 	public final void run() {
 		// Remove dialog 3, fill in the track fields without extra details and show dialog 2
 		outer.removeDialog(3);
-		outer.resetTrackInfo();
-		outer.clearTrackFields();
-		outer.currentTrackUrl = item.url;
-		outer.trackArtist = "";
-		outer.trackAlbum = "";
-		outer.trackGenre = "";
-		outer.trackYear = "";
-		outer.trackDuration = item.duration;
-		outer.refreshTrackViews();
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -194,7 +194,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appInfoCode == -1) {
-            appInfoCode = AppInfo.getCode(this);
+            appInfoCode = AppInfo.getAppCode(this);
         }
         boolean trackInfoPending = false;
         if (savedInstanceState != null) {
@@ -245,12 +245,12 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                 builder.path = "Audio610505/" + "playlist_1051269_823661_610505";
                 builder = builder.addTracks(this, R.array.Audio610505_track_files, R.array.Audio610505_track_titles,
                         R.array.Audio610505_track_descriptions, R.array.Audio610505_track_types);
-                builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                builder.playlistType = Playlist.Type.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = getRepeatMode();
-                // The class name serves as the playlist id. It is also what the download-then-play
-                // intent sends as PLAYLIST_ID.
-                builder.id = this.getClass().getName();
+                // The class name is the playlist owner. The path is the playlist id, which the
+                // download-then-play intent sends as PLAYLIST_ID.
+                builder.ownerId = this.getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistAdapter();
             }
@@ -268,7 +268,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
         }
         // Hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             startRotation = display.getRotation();
@@ -282,7 +282,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
         if (toolbarSwatchColor == Color.WHITE) {
             int themeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                normalColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeAttr));
+                normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeAttr));
             }
         } else {
             normalColor = toolbarSwatchColor;
@@ -292,7 +292,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
         accentColor = normalColor;
         int themeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            accentColor = ThemeUtils.getDimmedTextColor(ThemeUtils.getTheme(this, themeAttr), normalColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeAttr), normalColor);
         }
         ImageView img = (ImageView) findViewById(R.id.play);
         if (img != null) {
@@ -368,6 +368,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.torlavel.dennycaknan.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.torlavel.dennycaknan.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is created and registered only when its field is null. onStop unregisters
         // it and nulls the field, so start and stop stay paired.
@@ -415,7 +416,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are reloaded. An expanded one is expanded again, and a saved
         // one is reloaded if its file is under 24 hours (86400000 ms) old.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.reset();
             PlaylistStatus status = Audio610505_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -449,7 +450,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -470,6 +471,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheServiceConnection);
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -551,10 +553,10 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.torlavel.dennycaknan.Audio610505.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio610505_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio610505/" + "playlist_1051269_823661_610505";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        builder.playlistType = Playlist.Type.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = this.getClass().getName();
+        builder.ownerId = this.getClass().getName();
         // The shared playlist is set before the service is started, so it is in place when the
         // EXPAND request is handled.
         Audio610505_PlaylistManager.setSharedPlaylist(builder.build());
@@ -615,7 +617,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int index) {
+    public final void onTrackClick(int index) {
         if (index < 0) {
             return;
         }
@@ -641,9 +643,9 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setAutoResume(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            audioService.startPosition = 0;
+            audioService.notifyPlaylistChanged(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.torlavel.dennycaknan.extra.TRACK_INDEX", index);
             // startService keeps the service running past this binding. If it is not bound yet,
             // the same intent also binds it and the UI updates on connect.
@@ -714,7 +716,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service shares the activity's playlist instance, it was already
                 // shuffled above. Shuffling it again would reorder it a second time.
-                if (playlist == null || !servicePlaylist.isSameInstance(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -908,7 +910,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 result = true;
                 break;
@@ -924,17 +926,17 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, titleText);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    if (item1 != null && item1.isShareable()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.url;
+                        text += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeItem(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    String appInfoText = AppInfo.getName(this, appInfoCode);
+                    String appInfoText = AppInfo.getAppName(this, appInfoCode);
                     text = getString(R.string.listening_to, appInfoText);
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -967,7 +969,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
      * track index. Nothing is added for an invalid index.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item1 = playlist.getItem(index);
             if (item1 != null) {
@@ -1002,7 +1004,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Items carry the track index as their id and the action as their group id, as set up in
-        // onCreateItemContextMenu. Id -1 is not one of these items.
+        // onCreateContextMenu. Id -1 is not one of these items.
         int index = item.getItemId();
         if (index == -1) {
             return super.onContextItemSelected(item);
@@ -1046,7 +1048,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                         if (item1 != null) {
                             String text = describeItem(item1);
                             if (text.length() == 0) {
-                                String appInfoText = AppInfo.getName(this, appInfoCode);
+                                String appInfoText = AppInfo.getAppName(this, appInfoCode);
                                 text = getString(R.string.listening_to, appInfoText);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1078,7 +1080,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
             case 11: // download then play
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. Android treats
                         // PendingIntents that differ only in extras as the same one, and flag 0
                         // would otherwise reuse an earlier intent with its old track index.
@@ -1091,7 +1093,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                         if (playlist1 != null) {
                             playIntent.putExtra("com.torlavel.dennycaknan.extra.PLAYLIST_ID", playlist1.id);
                         }
-                        playIntent.putExtra("com.torlavel.dennycaknan.extra.PLAYLIST_MANAGER_PREFIX", Audio610505_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.torlavel.dennycaknan.extra.PLAYLIST_MANAGER_PREFIX", Audio610505_PlaylistManager.getPreferencesSubName());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.torlavel.dennycaknan.extra.TITLE", title);
                         }
@@ -1109,10 +1111,10 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                             // Otherwise an intent-started service receives the same URL and
                             // autoplay request.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(item1.url, false, true, playPendingIntent);
+                                audioCacheService.downloadFile(item1.uri, false, true, playPendingIntent);
                             } else {
                                 Intent intent = new Intent("com.torlavel.dennycaknan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.torlavel.dennycaknan.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.torlavel.dennycaknan.extra.FROM_URI", item1.uri);
                                 intent.putExtra("com.torlavel.dennycaknan.extra.AUTOPLAY", true);
                                 intent.putExtra("com.torlavel.dennycaknan.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(intent);
@@ -1127,13 +1129,13 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
             case 12: // download
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.requestDownload(item1.url);
+                            audioCacheService.requestDownload(item1.uri);
                             result = true;
                         } else {
                             Intent intent = new Intent("com.torlavel.dennycaknan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.torlavel.dennycaknan.extra.FROM_URI", item1.url);
+                            intent.putExtra("com.torlavel.dennycaknan.extra.FROM_URI", item1.uri);
                             intent.putExtra("com.torlavel.dennycaknan.extra.AUTOPLAY", false);
                             startService(intent);
                             result = true;
@@ -1145,7 +1147,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.url);
+                        audioCacheService.cancelDownload(item1.uri);
                         result = true;
                     }
                 }
@@ -1167,18 +1169,18 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                 // playlist the service is playing.
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.playerType = 0;
-                    audioService.setAutoResume(false);
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    audioService.startPosition = 0;
+                    audioService.notifyPlaylistChanged(false);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     result = true;
                 }
                 break;
             case 17: // stop
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.playerType = 0;
-                    audioService.setAutoResume(false);
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    audioService.startPosition = 0;
+                    audioService.notifyPlaylistChanged(false);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     result = true;
                 }
                 break;
@@ -1188,15 +1190,15 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                     // track only the stored playback position is reset, and that needs the cache
                     // service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.playerType = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.notifyPlaylistChanged(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
                         }
                         result = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getTrackUri(index), 0);
+                        audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
                         result = true;
                     }
                     if (result) {
@@ -1213,11 +1215,11 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item1.url);
+                            audioCacheService.deleteCachedFile(item1.uri);
                             result = true;
                         } else {
                             Intent intent = new Intent("com.torlavel.dennycaknan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.torlavel.dennycaknan.extra.FROM_URI", item1.url);
+                            intent.putExtra("com.torlavel.dennycaknan.extra.FROM_URI", item1.uri);
                             startService(intent);
                             result = true;
                         }
@@ -1311,11 +1313,11 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
         // One listener handles both buttons and tells them apart by the button id it receives.
-        new android.support.v7.app.c.a(this).b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1553,7 +1555,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (play) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist() &&
@@ -1586,7 +1588,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
 
                     if (play) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshing();
@@ -1620,11 +1622,11 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyIntegrity();
+                Playlist.validate();
                 // When the service's playlist no longer matches the activity's contents and is a
                 // different playlist, return before setPlaylist. A playlist that is playing
                 // elsewhere is never swapped out.
-                if (!servicePlaylist.contentEquals(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1633,12 +1635,12 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                     // item and then by URL, and use -1 when nothing matches.
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     if (currentIndex == -1 ||
-                            !AudioItem.sameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areEqual(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1655,7 +1657,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1663,7 +1665,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
      * The result may arrive on a worker thread, so the dialog work is posted to the main thread.
      * With no handler the result is dropped.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metadata) {
         metadataTask = null;
         pendingTrackInfoItem = null;
         if (handler == null) {
@@ -1675,16 +1677,16 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                 removeDialog(3);
                 String line = System.getProperty("line.separator");
                 if (metadata != null && metadata != ShoutcastMetadata.empty()) {
-                    if (metadata.getSongTitle().length() > 0) {
+                    if (metadata.getStreamTitle().length() > 0) {
                         // With a song title from the stream, the title is the item title, two line
                         // breaks, then the song title, for example "Radio", "", "Live set".
-                        trackInfoTitle = audioItem.title + line + line + metadata.getSongTitle();
+                        trackInfoTitle = audioItem.title + line + line + metadata.getStreamTitle();
                     } else {
                         trackInfoTitle = audioItem.title;
                     }
                     // A stream status of 0 is shown as offline and anything else as online,
                     // followed by the listener counts and bitrate.
-                    trackInfoShoutcast = getString(metadata.streamStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
+                    trackInfoShoutcast = getString(metadata.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
                     trackInfoShoutcast += line + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                     trackInfoShoutcast += line + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                     trackInfoShoutcast += line + getString(R.string.metadata_max_listeners, metadata.maxListeners);
@@ -1701,7 +1703,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                 showingTrackInfo = true;
                 showDialog(2);
 
-                isNewHtml(audioItem.url);
+                isNewHtml(audioItem.uri);
             }
         });
     }
@@ -1741,22 +1743,22 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
         switch(id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                toReturn = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                toReturn = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1980,18 +1982,18 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                 // Live streams get stream metadata. If isNewHtml returns false, the info is shown
                 // at once with empty metadata and no fetch.
                 if (audioItem0.type.isLiveStream()) {
-                    boolean isNew = isNewHtml(audioItem0.url);
+                    boolean isNew = isNewHtml(audioItem0.uri);
                     if (isNew) {
                         pendingTrackInfoItem = audioItem0;
                         MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback() {
                             @Override
-                            public void onBadHtml(String url, String html) {
+                            public void onFetchError(String html, int code) {
                                 // This record stops later fetches that isNewHtml rejects.
-                                lastBadHtml = html;
+                                lastBadHtml = audioItem0.uri;
                             }
 
                             @Override
-                            public void onComplete(ShoutcastMetadata metadata) {
+                            public void onMetadataFetched(ShoutcastMetadata metadata) {
                                 showTrackInfo(audioItem0, metadata);
                             }
 
@@ -2008,7 +2010,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                         };
                         MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                         metadataTask = fetchTask;
-                        fetchTask.execute(new String[]{audioItem0.url});
+                        fetchTask.execute(new String[]{audioItem0.uri});
                     } else {
                         showTrackInfo(audioItem0, ShoutcastMetadata.empty());
                     }
@@ -2018,7 +2020,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                     pendingTrackInfoItem = audioItem0; // not necessarily shoutcast
                     TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onComplete(final AudioItem audioItem) {
+                        public void onTrackInfoLoaded(final TrackInfo audioItem) {
                             metadataTask = null;
                             pendingTrackInfoItem = null;
                             if (handler == null) {
@@ -2033,7 +2035,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                                     trackInfoAlbum = audioItem.album;
                                     trackInfoYear = audioItem.year;
                                     trackInfoShoutcast = "";
-                                    trackInfoDescription = audioItem.description;
+                                    trackInfoDescription = audioItem0.description;
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(2);
@@ -2051,7 +2053,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    removeDialog(3);
+                                    new Audio610505$19(Audio610505.this).run();
                                 }
                             });
                         }
@@ -2063,10 +2065,10 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     if (audioItem0.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+                        AssetDescriptorTask assetTask = new AssetDescriptorTask(callback);
                         metadataTask = assetTask;
                         try {
-                            String fileName = audioItem0.url;
+                            String fileName = audioItem0.uri;
                             String folder = playlist.folder;
                             // The asset path is "folder/file" when the playlist has a folder, for
                             // example "music/a.mp3". Otherwise it is the bare file name.
@@ -2080,15 +2082,15 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        removeDialog(3);
+                                        new Audio610505$19(Audio610505.this).run();
                                     }
                                 });
                             }
                         }
                     } else {
-                        UrlTrackInfoTask urlTask = new UrlTrackInfoTask(callback);
+                        TrackInfoTask urlTask = new TrackInfoTask(callback);
                         metadataTask = urlTask;
-                        urlTask.execute(new String[]{audioItem0.url});
+                        urlTask.execute(new String[]{audioItem0.uri});
                     }
                 }
                 break;
@@ -2097,7 +2099,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
 
     AudioItem pendingTrackInfoItem;
 
-    TrackInfoTask metadataTask;
+    InfoTask metadataTask;
 
     /**
      * Each run flips the current-time label between visible and invisible. hideTitleBlink stops it
@@ -2241,18 +2243,18 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (item.isRemote()) {
+                if (item.isShareable()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                text = item.url;
+                text = item.uri;
                 if (text == null || text.length() <= 0) {
                     text = "";
                 } else {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -2269,8 +2271,8 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    audioService.startPosition = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, track 0 is requested.
                     intent.putExtra("com.torlavel.dennycaknan.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.torlavel.dennycaknan.extra.PLAYER_TYPE", 0);
@@ -2282,13 +2284,13 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
 
             case R.id.pause:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
 
@@ -2296,7 +2298,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                 // When the service plays this playlist, prev and next go to the service. Otherwise
                 // only the local selection moves and the rows redraw.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2310,7 +2312,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
 
             case R.id.next:
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2368,7 +2370,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2377,7 +2379,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even without a menu item, so a spinner requested earlier is not
         // started once the menu appears.
@@ -2406,7 +2408,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder carries a reference to the service. get() can yield null, and every use
             // of audioService below is null-checked.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -2425,13 +2427,13 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                 // and shuffle order are shared, not copied.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.notifyPlaylistChanged(false);
                 } else {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.notifyPlaylistChanged(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -2465,12 +2467,15 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheBound = true;
             // Once connected, the cache service is pointed at the shared cache file and this
             // screen's file is merged into it.
             audioCacheService.setCacheFile("audio_cache.dat");
             audioCacheService.startMergeAndDelete("Audio610505_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio610505.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2482,7 +2487,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
     };
 
     private AudioCacheService audioCacheService;
-    private CacheStatusListener cacheStatusListener;
+    private StatusListener cacheStatusListener;
 
     private boolean serviceBound = false;
     private boolean bindRequested = false;
@@ -2663,7 +2668,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    img.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    img.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     img.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     break;
                 // Repeat-one uses its own drawable. The other modes share the plain repeat icon.
@@ -2744,7 +2749,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     // Brings the cache states of the playlist's items in line with the files on disk and the player state.
@@ -2780,20 +2785,20 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(url)) {
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameItem(currentItem);
+                            if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // An item marked cached whose file is gone, or whose storage
                                     // is unreadable, is marked uncached.
-                                    if (!(storageReadable && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setCached(url, false);
+                                    if (!(storageReadable && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageReadable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
                                     }
@@ -2803,8 +2808,8 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are requested again only when storage is
                                 // writable, and only for cacheable, non-live items.
                                 if (storageWritable && status == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.requestDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.requestDownload(item.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
@@ -2837,20 +2842,20 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.audioCacheService.hasCacheItem(url)) {
+                            String url = item.uri;
+                            if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.cached) {
-                                    if (storageReadable && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheItem.pinned) {
+                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setDownloaded(url, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReadable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
                                     }

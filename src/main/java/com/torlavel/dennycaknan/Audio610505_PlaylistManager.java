@@ -51,7 +51,7 @@ public class Audio610505_PlaylistManager extends IntentService {
 		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
 			playlistLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
-		if ((playlistExpander != null) && (playlistExpander.isActive() || playlistExpander.isPending())) {
+		if ((playlistExpander != null) && (playlistExpander.isBuilding() || playlistExpander.isBuilt())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -106,7 +106,7 @@ public class Audio610505_PlaylistManager extends IntentService {
 						message.addCategory(Intent.CATEGORY_DEFAULT);
 						message.putExtra("com.torlavel.dennycaknan.PlaylistManager.extra.STATUS", status.name());
 						message.putExtra("com.torlavel.dennycaknan.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(message);
+						broadcastManager.sendBroadcast(message);
 					} else {
 						if (playlist != null) {
 							final Intent message = new Intent();
@@ -117,7 +117,7 @@ public class Audio610505_PlaylistManager extends IntentService {
                             Audio610505_PlaylistManager.setSharedPlaylist(playlist);
 							message.putExtra("com.torlavel.dennycaknan.PlaylistManager.extra.FILENAME", filename);
 							message.putExtra("com.torlavel.dennycaknan.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(message);
+							broadcastManager.sendBroadcast(message);
 						}
 					}
 				}
@@ -152,11 +152,11 @@ public class Audio610505_PlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								final Playlist.PlaylistBuilder builder = playlistExpander;
-								builder.description = sharedPlaylist.description;
-								builder.lastUpdated = sharedPlaylist.lastUpdated;
-								builder.title = sharedPlaylist.title;
-								builder.type = sharedPlaylist.type;
-								playlist = builder.addTracks(filenames, titles, descriptions, trackTypes).build();
+								builder.descriptions = sharedPlaylist.descriptions;
+								builder.tracks = sharedPlaylist.tracks;
+								builder.titles = sharedPlaylist.titles;
+								builder.trackTypes = sharedPlaylist.trackTypes;
+								playlist = builder.setEntries(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -178,7 +178,7 @@ public class Audio610505_PlaylistManager extends IntentService {
 							message.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio610505_PlaylistManager.setSharedPlaylist(playlist);
 							message.putExtra("com.torlavel.dennycaknan.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(message);
+							broadcastManager.sendBroadcast(message);
 						}
 						// A failed save does not undo the EXPANDED broadcast. Status ends as SAVED
 						// or ERROR_SAVING.
@@ -211,7 +211,7 @@ public class Audio610505_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				// A cancelled or failed load leaves the status at LOADING and returns null.
-				if ((playlistLoader.isCancelled()) || (playlistLoader.hasError())) {
+				if ((playlistLoader.isCancelled()) || (playlistLoader.isFailed())) {
 					// Don't do anything
 				} else {
 					long fileAge = now - playlistLoader.timestamp;
@@ -248,7 +248,7 @@ public class Audio610505_PlaylistManager extends IntentService {
 				message.setAction("com.torlavel.dennycaknan.Audio610505.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				message.addCategory(Intent.CATEGORY_DEFAULT);
 				message.putExtra("com.torlavel.dennycaknan.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(message);
+				broadcastManager.sendBroadcast(message);
 				// Returning here skips the error path, which is reached only by invalid input or
 				// an IOException.
 				return;
@@ -312,7 +312,7 @@ public class Audio610505_PlaylistManager extends IntentService {
 		message.putExtra("com.torlavel.dennycaknan.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) { message.putExtra("com.torlavel.dennycaknan.PlaylistManager.extra.FILENAME", filename); }
 		if (partialId != null) { message.putExtra("com.torlavel.dennycaknan.PlaylistManager.extra.PLAYLIST_ID", partialId); }
-		broadcastManager.a(message);
+		broadcastManager.sendBroadcast(message);
     }
 
 }

@@ -15,7 +15,7 @@ final class Audio610509$16 implements MetadataFetchTask.Callback {
 
     @Override
     public final void onMetadataFetched(ShoutcastMetadata metadata) {
-        audio.fetchTrackInfo(this.item, metadata);
+        audio.showTrackInfo(this.item, metadata);
     }
 
     @Override

@@ -12,7 +12,7 @@ final class Audio610509$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        audio.dismissTrackInfoLoading();
+        audio.pendingItem = null;
         audio.trackInfoTitle = this.item.title;
         // A null result still opens the dialog, with artist, album and year blank rather than left
         // over from an earlier track.
@@ -27,11 +27,8 @@ final class Audio610509$17 implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = this.item.description;
-        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
-        // The dialog is prepared only after every field and view is set, just before
-        // showDialog(2).
-        audio.prepareTrackInfoDialog();
+        // The dialog is prepared from these fields by showDialog(2), after every field is set.
         audio.showDialog(2);
     }
 }

@@ -296,8 +296,11 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             // The first name is fixed and shared; the second is this activity's own cache file.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio610509_cache.dat");
+            cacheService.setCacheFile("audio_cache.dat");
+            cacheService.startMergeAndDelete("Audio610509_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio610509.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -619,7 +622,7 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
 
                 // expandPlaylist() uses the same id and owner again; both builders must describe
                 // the same playlist.
-                playlistBuilder.playlistId =
+                playlistBuilder.path =
                     "Audio610509/playlist_1051269_823661_610509";
                 
                 playlistBuilder = playlistBuilder.addTracks(this,
@@ -840,6 +843,7 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
             bindService(serviceIntent, serviceConnection,
                 Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.torlavel.dennycaknan.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register to receive various broadcasts from the media service.
 
@@ -1004,6 +1008,7 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
 
         // These calls undo the registrations made in onStart().
         if (audioServiceReceiver != null)
@@ -1138,7 +1143,7 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
 
             Playlist.PlaylistBuilder playlistBuilder =
                 new Playlist.PlaylistBuilder(this);
-            playlistBuilder.playlistId =
+            playlistBuilder.path =
                 "Audio610509/playlist_1051269_823661_610509";
             playlistBuilder.playlistType = Playlist.Type.AUTOMATIC;
             playlistBuilder.shuffleMode = getShuffleMode();
@@ -1541,7 +1546,7 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist != null)
                 {
                     editor.putString("playerState",
-                    currentPlaylist.playerState.name());
+                    currentPlaylist.state.name());
                     editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1959,7 +1964,7 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
                      item2 = currentPlaylist.getItem(position);
                      if (item2 != null) 
                      {
-                         item2.type.isLive();
+                         item2.type.isLiveStream();
                          pendingItem = item2;
                          // showDialog(3) leads to onPrepareDialog(3), which starts the fetch for
                          // pendingItem.
@@ -1977,12 +1982,12 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
                      // Live streams and items that can't be downloaded are skipped without a
                      // message.
                      if (item2 != null && item2.isDownloadable() &&
-                         !item2.type.isLive())
+                         !item2.type.isLiveStream())
                      {
                          // Each download gets fresh request codes. PendingIntent matching ignores
                          // extras, so a reused code could return an earlier play request with its
                          // old track index and title.
-                         int requestCode = RequestCodeGenerator.next();
+                         int requestCode = NotificationIds.next();
                          Playlist playlist = currentPlaylist;
                          String title = item2.title;
                          Intent playIntent = new Intent(
@@ -1998,7 +2003,7 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
                          }
                          playIntent.putExtra(
                              "com.torlavel.dennycaknan.extra.PLAYLIST_MANAGER_PREFIX",
-                             Audio610509_PlaylistManager.getPrefix());
+                             Audio610509_PlaylistManager.getActionPrefix());
                          if (title != null && !title.isEmpty())
                          {
                              playIntent.putExtra("com.torlavel.dennycaknan.extra.TITLE", title);
@@ -2011,7 +2016,7 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
                          playIntent.putExtra(
                              "com.torlavel.dennycaknan.extra.PLAYLIST_LOAD_INTENT",
                              PendingIntent.getService(this,
-                                 RequestCodeGenerator.next(), loadIntent, 0));
+                                 NotificationIds.next(), loadIntent, 0));
                          PendingIntent playPendingIntent =
                              PendingIntent.getService(this, requestCode, playIntent, 0);
                          if (playPendingIntent != null)
@@ -2021,7 +2026,7 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
                              // play request.
                              if (cacheService != null)
                              {
-                                 cacheService.download(item2.uri, false, true,
+                                 cacheService.downloadFile(item2.uri, false, true,
                                      playPendingIntent);
                              }
                              else
@@ -2059,11 +2064,11 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
                  {
                      item2 = currentPlaylist.getItem(position);
                      if (item2 != null && item2.isDownloadable() &&
-                         !item2.type.isLive())
+                         !item2.type.isLiveStream())
                      {
                          if (cacheService != null)
                          {
-                             cacheService.queueDownload(item2.uri);
+                             cacheService.requestDownload(item2.uri);
                          }
                          else
                          {
@@ -2144,15 +2149,15 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
                          audioService.seekTo(0);
                          if (cacheService != null)
                          {
-                             cacheService.setResumePosition(
-                                 currentPlaylist.getUri(position), 0);
+                             cacheService.setProgress2(
+                                 currentPlaylist.getTrackUri(position), 0);
                          }
                          changed = true;
                      }
                      else if (cacheService != null)
                      {
-                         cacheService.setResumePosition(
-                             currentPlaylist.getUri(position), 0);
+                         cacheService.setProgress2(
+                             currentPlaylist.getTrackUri(position), 0);
                          changed = true;
                      }
                      if (changed)
@@ -2178,7 +2183,7 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
                      {
                          if (cacheService != null)
                          {
-                             cacheService.delete(item2.uri);
+                             cacheService.deleteCachedFile(item2.uri);
                          }
                          else
                          {
@@ -2302,11 +2307,11 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(str)
-            .a(android.R.string.ok, clickListener)
-            .b(android.R.string.cancel, clickListener)
+            .setMessage(str)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
             .setOnCancelListener(cancelListener)
-            .a()
+            .create()
             .show();
     }
 
@@ -2480,7 +2485,7 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
             }
             // The new playlist takes over the service's player state, which savePreferences()
             // later stores as playerState.
-            playlist.playerState = audioService.getState();
+            playlist.state = audioService.getState();
         }
         // startPosition is reset after this handover, as after every other setPlaylist() call in
         // this class.
@@ -2533,10 +2538,10 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
 
                         boolean isNowPlayingItem = item.isSameItem(currentItem);
 
-                        if (activity.cacheService.contains(uri))
+                        if (activity.cacheService.isTracked(uri))
                         {
                             CacheItem cacheItem =
-                                activity.cacheService.getItem(uri);
+                                activity.cacheService.getCacheItem(uri);
 
                             // Pinned entries are unpinned when storage can't hold cache files or
                             // the file is gone. DOWNLOADED entries become pinned if the file
@@ -2549,7 +2554,7 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
                                 if (!(cacheFilesOnSDCard &&
                                     activity.fileExists(cacheItem.fileName)))
                                 {
-                                    activity.cacheService.setPinned(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                     cacheChanged = true;
                                 }
                             }
@@ -2562,7 +2567,7 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
                                     // The downloaded file exists, so the item
                                     // is marked as cached.
 
-                                    activity.cacheService.setPinned(uri, true);
+                                    activity.cacheService.setDownloaded(uri, true);
                                 }
                                 else
                                 {
@@ -2582,9 +2587,9 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
                             // STREAMING marks on a track that is no longer current become STOPPED.
                             if (allowDownloads && (status == CacheItem.Status.QUEUED))
                             {
-                                if (item.isDownloadable() && !item.type.isLive())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
-                                    activity.cacheService.queueDownload(
+                                    activity.cacheService.requestDownload(
                                         item.uri);
                                 }
                             }
@@ -2639,10 +2644,10 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
 
                         String uri = item.uri;
 
-                        if (activity.cacheService.contains(uri))
+                        if (activity.cacheService.isTracked(uri))
                         {
                             CacheItem cacheItem =
-                                activity.cacheService.getItem(uri);
+                                activity.cacheService.getCacheItem(uri);
 
                             if (cacheItem.pinned)
                             {
@@ -2652,7 +2657,7 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
                                 if (!(cacheFilesOnSDCard &&
                                     activity.fileExists(cacheItem.fileName)))
                                 {
-                                    activity.cacheService.setPinned(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                     cacheChanged = true;
                                 }
                             } else
@@ -2664,7 +2669,7 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
                                     // The downloaded file exists, so the item
                                     // is marked as cached.
 
-                                    activity.cacheService.setPinned(uri, true);
+                                    activity.cacheService.setDownloaded(uri, true);
                                 }
                                 else
                                 {
@@ -3112,7 +3117,7 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
             {
                 // Make sure the ringtone isn't a live item.
 
-                boolean isLive = item.type.isLive();
+                boolean isLive = item.type.isLiveStream();
                 if (isLive)
                 {
                     Toast.makeText(this,
@@ -3286,9 +3291,9 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
                     factory.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok,
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int whichButton)
@@ -3301,7 +3306,7 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
                         public final void onCancel(DialogInterface dialogInt) {
                             showingTrackInfo = false;
                         }
-                    }).a();
+                    }).create();
             }
             break;
 
@@ -3568,7 +3573,7 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
                 if (item != null)
                 {
-                    boolean isLive = item.type.isLive();
+                    boolean isLive = item.type.isLiveStream();
                     if (isLive)
                     {
                         // A stream whose metadata failed last time (lastBadHtml) is shown with
@@ -3581,11 +3586,11 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
 
                         pendingItem = item;
 
-                        MetadataFetchTask.OnResultListener listener =
-                            new MetadataFetchTask.OnResultListener()
+                        MetadataFetchTask.Callback listener =
+                            new MetadataFetchTask.Callback()
                         {
                             @Override
-                            public void onMetadataGet(ShoutcastMetadata metadata)
+                            public void onMetadataFetched(ShoutcastMetadata metadata)
                             {
                                 // Remember a stream whose metadata couldn't be
                                 // read so we don't ask for it again.
@@ -3605,12 +3610,12 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         pendingItem = item;
-                        TrackInfoTask.OnResultListener listener =
-                            new TrackInfoTask.OnResultListener()
+                        TrackInfoCallback listener =
+                            new TrackInfoCallback()
                             {
 
                                 @Override
-                                public void onShoutcastMetadataGet(ShoutcastMetadata streamMetadata)
+                                public void onTrackInfoLoaded(TrackInfo streamMetadata)
                                 {
                                     if (streamMetadata == null)
                                     {
@@ -3619,7 +3624,7 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
                                     }
                                     else
                                     {
-                                        showTrackInfo(item, streamMetadata);
+                                        new Audio610509$17(Audio610509.this, item).onTrackInfoLoaded(streamMetadata);
                                     }
                                 }
                             };
@@ -3698,7 +3703,7 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
      * belongs to the thread that created the activity. infoTask and pendingItem are cleared first,
      * so a state save from here on does not restart the fetch.
      */
-    private    void showTrackInfo(AudioItem item,
+    void showTrackInfo(AudioItem item,
         ShoutcastMetadata streamMetadata)
     {
         // The info task is finished.
@@ -3906,7 +3911,7 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
                 {
                     if (currentPlaylist != null)
                     {
-                        currentPlaylist.next(Playlist.Advance.MANUAL);
+                        currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null)
                         {
@@ -3962,7 +3967,7 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
         // across recreation.
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -3975,7 +3980,7 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // The flag is cleared even without a menu item, so a menu built later does not start the
         // indicator.

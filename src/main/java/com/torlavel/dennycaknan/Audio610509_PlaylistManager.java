@@ -193,7 +193,7 @@ public class Audio610509_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The old playlist is released only after expansion succeeds.
-                        AudioService.releasePlaylist(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
                         if (expandedPlaylist != null) {
                             broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.torlavel.dennycaknan.Audio610509.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -257,7 +257,7 @@ public class Audio610509_PlaylistManager extends IntentService {
                 Playlist thePlaylist2 = playlistStore.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 thePlaylist = thePlaylist2;
-                AudioService.cachePlaylist(thePlaylist2);
+                AudioService.onPlaylistLoaded(thePlaylist2);
             } else {
                 setStatus(PlaylistStatus.STALE);
             }

@@ -12,15 +12,13 @@ final class Audio610515$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.dismissTrackInfoLoading();
-        audio.prepareTrackInfoDialog();
+        audio.gettingTrackItem = null;
         audio.trackInfoTitle = this.item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = this.item.description;
-        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

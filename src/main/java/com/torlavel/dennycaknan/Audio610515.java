@@ -124,7 +124,7 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
         // a requested track takes precedence over starting at track 0.
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio610515.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            Audio610515.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
             Audio610515.this.serviceBound = true;
             Audio610515.this.updatePlayerUi();
             if (Audio610515.this.audioService != null && Audio610515.this.isPlayingPlaylist()
@@ -135,12 +135,12 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
             if (Audio610515.this.playlist != null && Audio610515.this.audioService != null) {
                 Playlist servicePlaylist = Audio610515.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio610515.this.playlist.matches(servicePlaylist)) {
+                    if (Audio610515.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio610515.this.playlist = servicePlaylist;
-                        // Handing over or adopting a playlist resets retryCount to 0 and turns
+                        // Handing over or adopting a playlist resets startPosition to 0 and turns
                         // auto start off, as the other hand-overs in this class do.
-                        Audio610515.this.audioService.retryCount = 0;
-                        Audio610515.this.audioService.setAutoStart(false);
+                        Audio610515.this.audioService.startPosition = 0;
+                        Audio610515.this.audioService.notifyPlaylistChanged(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio610515.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -148,8 +148,8 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio610515.this.audioService.setPlaylist(Audio610515.this.playlist);
-                    Audio610515.this.audioService.retryCount = 0;
-                    Audio610515.this.audioService.setAutoStart(false);
+                    Audio610515.this.audioService.startPosition = 0;
+                    Audio610515.this.audioService.notifyPlaylistChanged(false);
                 }
 
                 // The requested track is cleared after use, so a later reconnect does not start it
@@ -179,10 +179,13 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio610515.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            Audio610515.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             Audio610515.this.cacheServiceBound = true;
             Audio610515.this.cacheService.setCacheFile("audio_cache.dat");
-            Audio610515.this.cacheService.setPlaylistCacheFile("Audio610515_cache.dat");
+            Audio610515.this.cacheService.startMergeAndDelete("Audio610515_cache.dat");
+            Audio610515.this.cacheTask = new CacheSyncTask();
+            Audio610515.this.cacheTask.owner = Audio610515.this;
+            Audio610515.this.cacheTask.execute();
         }
 
         @Override
@@ -336,7 +339,7 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appNameId == -1) {
-            this.appNameId = AppInfo.getAppNameId(this);
+            this.appNameId = AppInfo.getAppCode(this);
         }
 
         // True when track info was shown or being fetched before the restart.
@@ -391,15 +394,15 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A non-expandable playlist is built straight from the resource arrays with the
                 // stored shuffle and repeat modes.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio610515/playlist_1051269_823661_610515";
-                Playlist.Builder tracks = builder.addTracks(this, R.array.Audio610515_track_files,
+                Playlist.PlaylistBuilder tracks = builder.addTracks(this, R.array.Audio610515_track_files,
                         R.array.Audio610515_track_titles, R.array.Audio610515_track_descriptions,
                         R.array.Audio610515_track_types);
-                tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
+                tracks.playlistType = Playlist.Type.AUTOMATIC;
                 tracks.shuffleMode = this.getShuffleMode();
                 tracks.repeatMode = this.getRepeatMode();
-                tracks.ownerClassName = this.getClass().getName();
+                tracks.ownerId = this.getClass().getName();
                 this.playlist = tracks.build();
                 this.refreshPlaylistAdapter();
             }
@@ -416,7 +419,7 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -434,18 +437,18 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColorTheme(int color) {
         if (color == 0xFFFFFFFF) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.textColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(this, themeId));
+                this.textColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeId));
             }
         } else {
             this.textColor = color;
         }
 
         this.iconColor = this.textColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeBackgroundColor(this, themeId), this.textColor);
+            this.iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId), this.textColor);
         }
 
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -530,6 +533,7 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.torlavel.dennycaknan.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
+        this.bindService(new Intent("com.torlavel.dennycaknan.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
 
         IntentFilter filter;
         if (this.audioServiceReceiver == null) {
@@ -614,7 +618,7 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -637,6 +641,7 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        this.unbindService(this.cacheConnection);
 
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -727,12 +732,12 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.torlavel.dennycaknan.Audio610515.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio610515_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio610515/playlist_1051269_823661_610515";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.playlistType = Playlist.Type.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.ownerClassName = this.getClass().getName();
+        builder.ownerId = this.getClass().getName();
         Audio610515_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.torlavel.dennycaknan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio610515_track_files);
         intent.putExtra("com.torlavel.dennycaknan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio610515_track_titles);
@@ -778,7 +783,7 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
         // paused on another playlist. A paused track of this playlist is not restarted. The
         // request is consumed either way.
         if (this.autoPlayTrack >= 0) {
-            boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+            boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                 this.playTrack(this.autoPlayTrack);
             }
@@ -789,7 +794,7 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+            boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                 this.playTrack(0);
             }
@@ -833,8 +838,8 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
         }
 
         this.audioService.setPlaylist(this.playlist);
-        this.audioService.retryCount = 0;
-        this.audioService.setAutoStart(false);
+        this.audioService.startPosition = 0;
+        this.audioService.notifyPlaylistChanged(false);
         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         intent.putExtra("com.torlavel.dennycaknan.extra.TRACK_INDEX", position);
         this.startService(intent);
@@ -900,7 +905,7 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean needsShuffle = this.playlist == null ? true : !servicePlaylist.sharesOrderWith(this.playlist);
+                boolean needsShuffle = this.playlist == null ? true : !servicePlaylist.hasSameOrder(this.playlist);
                 if (needsShuffle) {
                     servicePlaylist.shuffle();
                 }
@@ -1140,7 +1145,7 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem current = this.audioService.getCurrentItem();
-                    if (current != null && current.hasShareableUri()) {
+                    if (current != null && current.isShareable()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1193,7 +1198,7 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
      * depend on this.
      */
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1202,7 +1207,7 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
      * exists. The ringtone entry appears only on devices with phone service.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (this.playlist == null || !this.playlist.isValidIndex(position)) {
             return;
         }
@@ -1354,7 +1359,7 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
                             // connected. Otherwise a DOWNLOAD intent carries the same autoplay
                             // pending intent.
                             if (this.cacheService != null) {
-                                this.cacheService.download(audioItem.uri, false, true, playPendingIntent);
+                                this.cacheService.downloadFile(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.torlavel.dennycaknan.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.torlavel.dennycaknan.extra.FROM_URI", audioItem.uri);
@@ -1379,7 +1384,7 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.download(audioItem.uri);
+                            this.cacheService.requestDownload(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.torlavel.dennycaknan.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.torlavel.dennycaknan.extra.FROM_URI", audioItem.uri);
@@ -1418,9 +1423,9 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
             // the chosen row is its current track.
             case 16: {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setAutoStart(false);
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.notifyPlaylistChanged(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
 
@@ -1428,9 +1433,9 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setAutoStart(false);
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.notifyPlaylistChanged(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
 
@@ -1442,17 +1447,17 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setAutoStart(false);
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.notifyPlaylistChanged(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getTrackUri(position), 0);
+                            this.cacheService.setProgress2(this.playlist.getTrackUri(position), 0);
                         }
 
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setPosition(this.playlist.getTrackUri(position), 0);
+                        this.cacheService.setProgress2(this.playlist.getTrackUri(position), 0);
                         changed = true;
                     }
 
@@ -1472,7 +1477,7 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.delete(audioItem.uri);
+                            this.cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.torlavel.dennycaknan.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.torlavel.dennycaknan.extra.FROM_URI", audioItem.uri);
@@ -1656,7 +1661,7 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
      * The pending-fetch state is cleared first, so onSaveInstanceState no longer stores an item
      * that already has its answer. The dialog swap runs through the handler.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         this.trackInfoTask = null;
         this.gettingTrackItem = null;
         if (this.handler != null) {
@@ -1930,7 +1935,7 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
                     // empty metadata.
                     if (this.isNewHtml(item.uri)) {
                         this.gettingTrackItem = item;
-                        MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
+                        MetadataFetchTask.Callback listener = new MetadataFetchTask.Callback() {
                             @Override
                             public void onMetadataFetched(ShoutcastMetadata metadata) {
                                 Audio610515.this.showTrackInfo(item, metadata);
@@ -1947,9 +1952,9 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
                 }
 
                 this.gettingTrackItem = item;
-                InfoTask.Listener listener = new InfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfoLoaded(final TrackInfo info) {
                         Audio610515.this.trackInfoTask = null;
                         Audio610515.this.gettingTrackItem = null;
                         if (Audio610515.this.handler != null) {
@@ -1960,10 +1965,10 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
                                     // An empty title from the track falls back to the playlist
                                     // item's title. The stream section is blanked because this is
                                     // not a live stream.
-                                    Audio610515.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    Audio610515.this.trackInfoAlbum = album;
-                                    Audio610515.this.trackInfoArtist = artist;
-                                    Audio610515.this.trackInfoYear = year;
+                                    Audio610515.this.trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
+                                    Audio610515.this.trackInfoAlbum = info.album;
+                                    Audio610515.this.trackInfoArtist = info.artist;
+                                    Audio610515.this.trackInfoYear = info.year;
                                     Audio610515.this.trackInfoShoutcast = "";
                                     Audio610515.this.trackInfoDescription = item.description;
                                     Audio610515.this.trackInfoScrollY = 0;
@@ -2159,7 +2164,7 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
 
-                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -2187,7 +2192,7 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
             }
 
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
+            this.audioService.startPosition = 0;
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.torlavel.dennycaknan.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
             intent.putExtra("com.torlavel.dennycaknan.extra.PLAYER_TYPE", 0);
@@ -2302,7 +2307,7 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -2311,7 +2316,7 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.startProgressWhenReady = false;
@@ -2487,7 +2492,7 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     view.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2586,8 +2591,8 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
     private void fillTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
         if (metadata != null && metadata != ShoutcastMetadata.empty()) {
             String separator = System.getProperty("line.separator");
-            if (metadata.getCurrentSong().length() > 0) {
-                this.trackInfoTitle = item.title + separator + separator + metadata.getCurrentSong();
+            if (metadata.getStreamTitle().length() > 0) {
+                this.trackInfoTitle = item.title + separator + separator + metadata.getStreamTitle();
             } else {
                 this.trackInfoTitle = item.title;
             }
@@ -2635,9 +2640,9 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureInitialized();
-                if (!current.sameInstance(this.playlist)) {
-                    if (!current.matches(newPlaylist)) {
+                Playlist.validate();
+                if (!current.matches(this.playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2646,12 +2651,12 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
                     // list, first as an item and then by its uri. For example, the service is on
                     // index 4, but after expansion that track sits at index 6, so indexOf finds 6.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(current.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areEqual(current.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2671,7 +2676,7 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -2697,7 +2702,7 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
                 boolean serviceUsesPlaylist = true;
                 if (Audio610515.this.audioService == null
                         || Audio610515.this.audioService.getPlaylist() != null
-                        && !Audio610515.this.audioService.getPlaylist().matches(Audio610515.this.playlist)) {
+                        && !Audio610515.this.audioService.getPlaylist().isSamePlaylist(Audio610515.this.playlist)) {
                     serviceUsesPlaylist = false;
                 }
 
@@ -2717,7 +2722,7 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
                     Audio610515.this.savePlaylist();
                     if (serviceUsesPlaylist) {
                         Audio610515.this.audioService.setPlaylist(Audio610515.this.playlist);
-                        Audio610515.this.audioService.retryCount = 0;
+                        Audio610515.this.audioService.startPosition = 0;
                     }
 
                     Audio610515.this.updatePlayerUi();
@@ -2743,7 +2748,7 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
                 boolean serviceUsesPlaylist = true;
                 if (Audio610515.this.audioService == null
                         || Audio610515.this.audioService.getPlaylist() != null
-                        && !Audio610515.this.audioService.getPlaylist().matches(Audio610515.this.playlist)) {
+                        && !Audio610515.this.audioService.getPlaylist().isSamePlaylist(Audio610515.this.playlist)) {
                     serviceUsesPlaylist = false;
                 }
 
@@ -2759,7 +2764,7 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
                     Audio610515.this.updateModeIndicators();
                     if (serviceUsesPlaylist) {
                         Audio610515.this.audioService.setPlaylist(Audio610515.this.playlist);
-                        Audio610515.this.audioService.retryCount = 0;
+                        Audio610515.this.audioService.startPosition = 0;
                     }
                 }
 
@@ -2935,23 +2940,23 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
             Playlist list = this.owner.playlist;
             boolean changed = false;
             if (list != null && this.owner.cacheService != null) {
-                boolean cacheUsable = NetworkChecker.canUseCache();
+                boolean cacheUsable = NetworkChecker.canCacheFiles();
                 boolean downloadAllowed = NetworkChecker.canDownload();
                 if (this.owner.audioService != null) {
-                    boolean playingThis = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
-                    AudioItem currentItem = playingThis ? this.owner.audioService.getCurrentItem() : AudioItem.none();
+                    boolean playingThis = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
+                    AudioItem currentItem = playingThis ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.owner.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
-                            if (this.owner.cacheService.isCached(uri)) {
-                                CacheItem cached = this.owner.cacheService.getItem(uri);
+                            boolean isCurrent = item.isSameItem(currentItem);
+                            if (this.owner.cacheService.isTracked(uri)) {
+                                CacheItem cached = this.owner.cacheService.getCacheItem(uri);
                                 // A record flagged as downloaded loses the flag when the cache
                                 // can't be used or its file is gone.
-                                if (cached.downloaded) {
+                                if (cached.pinned) {
                                     if (!(cacheUsable && this.owner.isCachedFilePresent(cached.fileName))) {
                                         this.owner.cacheService.setDownloaded(uri, false);
                                         changed = true;
@@ -2971,7 +2976,7 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
                                 // streams and non-downloadable items stay queued.
                                 if (downloadAllowed && status == CacheItem.Status.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        this.owner.cacheService.download(item.uri);
+                                        this.owner.cacheService.requestDownload(item.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingThis || !isCurrent)) {
                                     this.owner.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
@@ -3010,9 +3015,9 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (this.owner.cacheService.isCached(uri)) {
-                                CacheItem cached = this.owner.cacheService.getItem(uri);
-                                if (cached.downloaded) {
+                            if (this.owner.cacheService.isTracked(uri)) {
+                                CacheItem cached = this.owner.cacheService.getCacheItem(uri);
+                                if (cached.pinned) {
                                     if (cacheUsable && this.owner.isCachedFilePresent(cached.fileName)) {
                                         continue;
                                     }

@@ -55,7 +55,7 @@ public class Audio610515_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     // Sends the result broadcasts locally
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     // Intent Action to load the specified Playlist's PlaylistFile.
     public static final String ACTION_LOAD =
@@ -150,7 +150,7 @@ public class Audio610515_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -163,7 +163,7 @@ public class Audio610515_PlaylistManager extends IntentService {
             }
         }
         if (playlistBuilder != null) {
-            if (playlistBuilder.isStarted() || playlistBuilder.isRunning()) {
+            if (playlistBuilder.isBuilding() || playlistBuilder.isBuilt()) {
                 playlistBuilder.cancel();
             }
         }
@@ -218,7 +218,7 @@ public class Audio610515_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         broadcastIntent = new Intent();
@@ -226,7 +226,7 @@ public class Audio610515_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -271,13 +271,13 @@ public class Audio610515_PlaylistManager extends IntentService {
                             final String[] titles = res.getStringArray(titlesResId);
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
-                            // The expanded Playlist keeps the current Playlist's separators and
-                            // expand options.
-                            playlistBuilder.fileSeparator = playlist.fileSeparator;
-                            playlistBuilder.usePathsForAlbumAndArtist = playlist.usePathsForAlbumAndArtist;
-                            playlistBuilder.artistSeparator = playlist.artistSeparator;
-                            playlistBuilder.expandOptions = playlist.expandOptions;
-                            playlist = playlistBuilder.addFiles(files, titles, descriptions, trackTypes).build();
+                            // The builder is seeded with the current Playlist's entries before the
+                            // resource arrays replace them.
+                            playlistBuilder.tracks = playlist.tracks;
+                            playlistBuilder.titles = playlist.titles;
+                            playlistBuilder.descriptions = playlist.descriptions;
+                            playlistBuilder.trackTypes = playlist.trackTypes;
+                            playlist = playlistBuilder.setEntries(files, titles, descriptions, trackTypes).build();
                         } else {
                             playlist = null;
                         }
@@ -297,7 +297,7 @@ public class Audio610515_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (saveAfterExpanding) {
                         // savePlaylist sets status to SAVING, so onDestroy does not cancel this
@@ -376,7 +376,7 @@ public class Audio610515_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -457,7 +457,7 @@ public class Audio610515_PlaylistManager extends IntentService {
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) { broadcastIntent.putExtra(EXTRA_FILENAME, filename); }
         if (playlistId != null) { broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId); }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 }

@@ -266,6 +266,17 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
         return "";
     }
 
+    /**
+     * The full path of a cache file name (CacheItem.fileName) in the cache folder, or "" once
+     * onDestroy has cleared cacheMap.
+     */
+    public final String getFilePath(String fileName) {
+        if (cacheMap != null)
+            return new File(cacheMap.getFolder(), fileName).getPath();
+
+        return "";
+    }
+
     // Listener for the results of deleting cached files
     private AudioCacheMap.DeleteListener deleteListener;
     {
@@ -347,6 +358,8 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
     public void onCreate() {
         super.onCreate();
         broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        // NetworkChecker's static checks need a context for the connectivity service.
+        NetworkChecker.init(this);
 
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // The channel has to exist before the first startForeground on API 26 and up. Low

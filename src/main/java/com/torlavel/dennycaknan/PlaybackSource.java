@@ -1,0 +1,6 @@
+package com.torlavel.dennycaknan;
+
+/** Where the player takes the audio from. */
+public enum PlaybackSource {
+    STREAM
+}

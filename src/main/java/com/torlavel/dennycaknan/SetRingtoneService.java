@@ -1,0 +1,189 @@
+package com.torlavel.dennycaknan;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Locale;
+
+/**
+ * Makes a track the system ringtone, notification sound or alarm sound. The track (an asset
+ * under AUDIO_FOLDER, or a remote file) is copied into the public Ringtones, Notifications or
+ * Alarms folder, entered in the media store and set as the default of RINGTONE_TYPE. The outcome
+ * is sent as the local broadcast RINGTONE_SET, or ERROR with a REASON text. Each start is handled
+ * on a worker thread, and the service stops itself when its work is done.
+ */
+public class SetRingtoneService extends IntentService {
+    public static final String AUDIO_ITEM = "com.torlavel.dennycaknan.SetRingtoneService.AUDIO_ITEM";
+    public static final String AUDIO_FOLDER = "com.torlavel.dennycaknan.SetRingtoneService.AUDIO_FOLDER";
+    public static final String RINGTONE_TYPE = "com.torlavel.dennycaknan.SetRingtoneService.RINGTONE_TYPE";
+    public static final String RINGTONE_SET = "com.torlavel.dennycaknan.SetRingtoneService.RINGTONE_SET";
+    public static final String ERROR = "com.torlavel.dennycaknan.SetRingtoneService.ERROR";
+    /** Extra of ERROR: why the sound could not be set. */
+    public static final String REASON = "com.torlavel.dennycaknan.SetRingtoneService.REASON";
+
+    private static final int TIMEOUT_MILLIS = 15000;
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        AudioItem item = intent.getParcelableExtra(AUDIO_ITEM);
+        String folder = intent.getStringExtra(AUDIO_FOLDER);
+        int type = intent.getIntExtra(RINGTONE_TYPE, -1);
+        try {
+            setSound(item, folder, type);
+            sendResult(RINGTONE_SET, type, null);
+        } catch (IOException | RuntimeException e) {
+            // A RuntimeException is for example a SecurityException when write-settings access
+            // was taken back.
+            sendResult(ERROR, type, e.getMessage() != null ? e.getMessage() : e.toString());
+        }
+    }
+
+    private void setSound(AudioItem item, String folder, int type) throws IOException {
+        if (item == null || item.uri == null || item.uri.length() == 0) {
+            throw new IOException("No track given");
+        }
+        String directory;
+        switch (type) {
+            case RingtoneManager.TYPE_RINGTONE:
+                directory = Environment.DIRECTORY_RINGTONES;
+                break;
+            case RingtoneManager.TYPE_NOTIFICATION:
+                directory = Environment.DIRECTORY_NOTIFICATIONS;
+                break;
+            case RingtoneManager.TYPE_ALARM:
+                directory = Environment.DIRECTORY_ALARMS;
+                break;
+            default:
+                throw new IOException("Unknown sound type " + type);
+        }
+        if (!ExternalStorage.isWritable()) {
+            throw new IOException("External storage is not writable");
+        }
+        File dir = Environment.getExternalStoragePublicDirectory(directory);
+        if (!dir.isDirectory() && !dir.mkdirs()) {
+            throw new IOException("Cannot create " + dir);
+        }
+
+        File file = new File(dir, fileName(item));
+        String mimeType = copyTrack(item, folder, file);
+
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : file.getName());
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+        values.put(MediaStore.MediaColumns.SIZE, file.length());
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+
+        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+        // A track set before has a row for the same file already; it is replaced.
+        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?",
+                new String[]{file.getAbsolutePath()});
+        Uri soundUri = getContentResolver().insert(contentUri, values);
+        if (soundUri == null) {
+            throw new IOException("The media store did not take " + file);
+        }
+        RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
+    }
+
+    /** The track's own file name: the last segment of its uri, without any query. */
+    private static String fileName(AudioItem item) {
+        String name = item.uri;
+        int cut = name.indexOf('?');
+        if (cut >= 0) {
+            name = name.substring(0, cut);
+        }
+        cut = name.indexOf('#');
+        if (cut >= 0) {
+            name = name.substring(0, cut);
+        }
+        name = name.substring(name.lastIndexOf('/') + 1);
+        if (name.length() == 0) {
+            name = "sound";
+        }
+        return name;
+    }
+
+    /** Copies the track into file and returns its MIME type. */
+    private String copyTrack(AudioItem item, String folder, File file) throws IOException {
+        String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
+        String mimeType = extension != null
+                ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(Locale.US))
+                : null;
+        InputStream in;
+        HttpURLConnection connection = null;
+        if (item.isAsset()) {
+            // Assets lie under the playlist folder when one is set: "music" + "a.mp3" give
+            // "music/a.mp3".
+            String path = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
+            in = getAssets().open(path);
+        } else {
+            connection = (HttpURLConnection) new URL(item.uri).openConnection();
+            connection.setConnectTimeout(TIMEOUT_MILLIS);
+            connection.setReadTimeout(TIMEOUT_MILLIS);
+            int status = connection.getResponseCode();
+            if (status != HttpURLConnection.HTTP_OK) {
+                connection.disconnect();
+                throw new IOException("HTTP " + status + " for " + item.uri);
+            }
+            if (mimeType == null && connection.getContentType() != null) {
+                mimeType = connection.getContentType().split(";")[0].trim();
+            }
+            in = connection.getInputStream();
+        }
+        try {
+            OutputStream out = new FileOutputStream(file);
+            try {
+                byte[] buffer = new byte[8192];
+                int read;
+                while ((read = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, read);
+                }
+            } finally {
+                out.close();
+            }
+        } catch (IOException e) {
+            file.delete();
+            throw e;
+        } finally {
+            in.close();
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+        return mimeType != null ? mimeType : "audio/*";
+    }
+
+    private void sendResult(String action, int type, String reason) {
+        Intent result = new Intent(action);
+        result.addCategory(Intent.CATEGORY_DEFAULT);
+        result.putExtra(RINGTONE_TYPE, type);
+        if (reason != null) {
+            result.putExtra(REASON, reason);
+        }
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+    }
+}
