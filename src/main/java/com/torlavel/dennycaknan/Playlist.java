@@ -80,7 +80,7 @@ public class Playlist {
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     /** The player state last seen for this playlist. */
-    public AudioService.State state;
+    public AudioService.State state = AudioService.State.Stopped;
     public String[] tracks = new String[0];
     public String[] titles = new String[0];
     public String[] descriptions = new String[0];
@@ -573,6 +573,12 @@ public class Playlist {
             } catch (IOException e) {
                 if (!cancelled) {
                     e.printStackTrace();
+                }
+                return null;
+            } catch (RuntimeException e) {
+                // cancel()'s disconnect from another thread can make HttpURLConnection throw one.
+                if (!cancelled) {
+                    throw e;
                 }
                 return null;
             } finally {
