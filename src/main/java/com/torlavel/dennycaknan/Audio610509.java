@@ -3627,6 +3627,15 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
                                         new Audio610509$17(Audio610509.this, item).onTrackInfoLoaded(streamMetadata);
                                     }
                                 }
+
+                                @Override
+                                public void onError(String url)
+                                {
+                                    // The tags could not be read: dialog 3 goes and a toast says so.
+                                    infoTask = null;
+                                    pendingItem = null;
+                                    handler.post(new Audio610509$19(Audio610509.this));
+                                }
                             };
 
                         if (item.isAsset())

@@ -1940,6 +1940,11 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
                             public void onMetadataFetched(ShoutcastMetadata metadata) {
                                 Audio610515.this.showTrackInfo(item, metadata);
                             }
+
+                            @Override
+                            public void onFetchError(String html, int code) {
+                                new Audio610515$16(Audio610515.this, item).onFetchError(html, code);
+                            }
                         };
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         this.trackInfoTask = task;
@@ -1977,6 +1982,14 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
                                 }
                             });
                         }
+                    }
+
+                    @Override
+                    public void onError(String url) {
+                        // The tags could not be read: dialog 3 goes and a toast says so.
+                        Audio610515.this.trackInfoTask = null;
+                        Audio610515.this.gettingTrackItem = null;
+                        Audio610515.this.handler.post(new Audio610515$19(Audio610515.this));
                     }
                 };
                 if (item.isAsset()) {
