@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -80,23 +81,63 @@ public class SetRingtoneService extends IntentService {
         if (!ExternalStorage.isWritable()) {
             throw new IOException("External storage is not writable");
         }
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Cannot create " + dir);
-        }
-
-        File file = new File(dir, fileName(item));
-        String mimeType = copyTrack(item, folder, file);
-
+        String name = fileName(item);
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : file.getName());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // Since Android 10 the media store places the file itself: the row is made first,
+            // pending, in the sound type's folder, and the track is written through it.
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType(name, "audio/*"));
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+            Uri soundUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (soundUri == null) {
+                throw new IOException("The media store did not take " + name);
+            }
+            try {
+                OutputStream out = getContentResolver().openOutputStream(soundUri);
+                try {
+                    copyTrack(item, folder, out);
+                } finally {
+                    out.close();
+                }
+            } catch (IOException e) {
+                getContentResolver().delete(soundUri, null, null);
+                throw e;
+            }
+            ContentValues done = new ContentValues();
+            done.put(MediaStore.MediaColumns.IS_PENDING, 0);
+            getContentResolver().update(soundUri, done, null, null);
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
+            return;
+        }
+
+        File dir = Environment.getExternalStoragePublicDirectory(directory);
+        if (!dir.isDirectory() && !dir.mkdirs()) {
+            throw new IOException("Cannot create " + dir);
+        }
+        File file = new File(dir, name);
+        String mimeType;
+        try {
+            OutputStream out = new FileOutputStream(file);
+            try {
+                mimeType = copyTrack(item, folder, out);
+            } finally {
+                out.close();
+            }
+        } catch (IOException e) {
+            file.delete();
+            throw e;
+        }
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+        values.put(MediaStore.MediaColumns.SIZE, file.length());
 
         Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
         // A track set before has a row for the same file already; it is replaced.
@@ -127,12 +168,18 @@ public class SetRingtoneService extends IntentService {
         return name;
     }
 
-    /** Copies the track into file and returns its MIME type. */
-    private String copyTrack(AudioItem item, String folder, File file) throws IOException {
-        String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
+    /** The MIME type that the file name's extension gives, or fallback. */
+    private static String mimeType(String name, String fallback) {
+        String extension = MimeTypeMap.getFileExtensionFromUrl(name);
         String mimeType = extension != null
                 ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(Locale.US))
                 : null;
+        return mimeType != null ? mimeType : fallback;
+    }
+
+    /** Copies the track into out (the caller closes it) and returns the track's MIME type. */
+    private String copyTrack(AudioItem item, String folder, OutputStream out) throws IOException {
+        String mimeType = mimeType(fileName(item), null);
         InputStream in;
         HttpURLConnection connection = null;
         if (item.isAsset()) {
@@ -155,19 +202,11 @@ public class SetRingtoneService extends IntentService {
             in = connection.getInputStream();
         }
         try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                }
-            } finally {
-                out.close();
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
             }
-        } catch (IOException e) {
-            file.delete();
-            throw e;
         } finally {
             in.close();
             if (connection != null) {
