@@ -11,52 +11,24 @@ import java.io.IOException;
  * it. The result goes to the TrackInfoCallback on the main thread; an asset that cannot be read
  * goes to onError with a null url.
  */
-public class AssetDescriptorTask extends InfoTask<AssetFileDescriptor, TrackInfo> {
-    private final TrackInfoCallback callback;
+public class AssetDescriptorTask extends TrackTagsTask<AssetFileDescriptor> {
 
     public AssetDescriptorTask(TrackInfoCallback callback) {
-        this.callback = callback;
+        super(callback);
     }
 
     @Override
-    protected TrackInfo doInBackground(AssetFileDescriptor... descriptors) {
-        AssetFileDescriptor descriptor = descriptors != null && descriptors.length > 0 ? descriptors[0] : null;
-        if (descriptor == null) {
-            return null;
-        }
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+    void open(MediaMetadataRetriever retriever, AssetFileDescriptor descriptor) {
+        retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
+                descriptor.getLength());
+    }
+
+    @Override
+    void close(AssetFileDescriptor descriptor) {
         try {
-            retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
-                    descriptor.getLength());
-            return TrackInfoTask.readTags(retriever);
-        } catch (RuntimeException e) {
-            return null;
-        } finally {
-            TrackInfoTask.release(retriever);
-            try {
-                descriptor.close();
-            } catch (IOException e) {
-                // Nothing more to do with it.
-            }
-        }
-    }
-
-    @Override
-    protected void onPostExecute(TrackInfo trackInfo) {
-        if (callback == null) {
-            return;
-        }
-        if (trackInfo != null) {
-            callback.onTrackInfoLoaded(trackInfo);
-        } else {
-            callback.onError(null);
-        }
-    }
-
-    @Override
-    protected void onCancelled() {
-        if (callback != null) {
-            callback.onCancelled();
+            descriptor.close();
+        } catch (IOException e) {
+            // Nothing more to do with it.
         }
     }
 }

@@ -76,16 +76,21 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
      */
     private NotificationCompat.Builder getDownloadNotification() {
         if (downloadNotification == null)
-            downloadNotification = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                .setContentTitle(getString(R.string.status_downloading))
+            downloadNotification = newDownloadNotification(this);
+
+        return downloadNotification;
+    }
+
+    /** A new builder of the download notification; FileDownloader's progress updates use one too. */
+    static NotificationCompat.Builder newDownloadNotification(Context context) {
+        return new NotificationCompat.Builder(context.getApplicationContext(), "audio_cache")
+                .setContentTitle(context.getString(R.string.status_downloading))
                 .setCategory(NotificationCompat.CATEGORY_SERVICE)
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setTicker("")
                 .setOnlyAlertOnce(true)
                 .setOngoing(true)
                 .setShowWhen(false);
-
-        return downloadNotification;
     }
 
     /**

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.Parcelable;
 import android.os.SystemClock;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -54,8 +53,6 @@ public class FileDownloader extends Service {
     static final String EXTRA_TOTAL_BYTES = "com.torlavel.dennycaknan.extra.TOTAL_BYTES";
     static final String EXTRA_ERROR_MESSAGE = "com.torlavel.dennycaknan.extra.ERROR_MESSAGE";
 
-    // Same id and channel as AudioCacheService's download notification, so there is one notification
-    private static final String CHANNEL_ID = "audio_cache";
     private static final int TIMEOUT_MS = 30000;
     private static final long PROGRESS_INTERVAL_MS = 250;
 
@@ -320,14 +317,7 @@ public class FileDownloader extends Service {
         if (notificationManager == null)
             return;
         String name = path != null ? new File(path).getName() : "";
-        Notification notification = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
-                .setContentTitle(getString(R.string.status_downloading))
-                .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                .setSmallIcon(android.R.drawable.stat_sys_download)
-                .setTicker("")
-                .setOnlyAlertOnce(true)
-                .setOngoing(true)
-                .setShowWhen(false)
+        Notification notification = AudioCacheService.newDownloadNotification(this)
                 .setContentText(name)
                 .setProgress(total > 0 ? (int) total : 0, (int) done, false)
                 .build();

@@ -257,25 +257,7 @@ public class Playlist {
      * ALL_TRACKS and otherwise stays. Returns whether the current track changed or was set.
      */
     public synchronized boolean previous() {
-        int n = size();
-        if (n == 0) {
-            currentIndex = -1;
-            return false;
-        }
-        int p = position();
-        if (p == -1) {
-            currentIndex = indexAt(0);
-            return true;
-        }
-        if (p > 0) {
-            currentIndex = indexAt(p - 1);
-            return true;
-        }
-        if (repeatMode == RepeatMode.ALL_TRACKS) {
-            currentIndex = indexAt(n - 1);
-            return true;
-        }
-        return false;
+        return move(-1, AdvanceReason.MANUAL);
     }
 
     /**
@@ -286,6 +268,11 @@ public class Playlist {
      * play (the end of the list without ALL_TRACKS, or an empty list).
      */
     public synchronized boolean next(AdvanceReason reason) {
+        return move(1, reason);
+    }
+
+    /** Moves by step (-1 or 1) in play order, as previous and next describe. */
+    private boolean move(int step, AdvanceReason reason) {
         int n = size();
         if (n == 0) {
             currentIndex = -1;
@@ -299,12 +286,12 @@ public class Playlist {
         if (reason != AdvanceReason.MANUAL && repeatMode == RepeatMode.ONE_TRACK) {
             return true;
         }
-        if (p + 1 < n) {
-            currentIndex = indexAt(p + 1);
+        if (p + step >= 0 && p + step < n) {
+            currentIndex = indexAt(p + step);
             return true;
         }
         if (repeatMode == RepeatMode.ALL_TRACKS) {
-            currentIndex = indexAt(0);
+            currentIndex = indexAt((p + step + n) % n);
             return true;
         }
         return false;

@@ -28,7 +28,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
-import java.net.BindException;
 import java.util.function.BooleanSupplier;
 
 /** The download cache (job 9): AudioCacheService with FileDownloader, AudioCacheSaver and AudioCacheLoader. */
@@ -43,11 +42,7 @@ public class CacheTest {
 
     @Before
     public void setUp() throws Exception {
-        try {
-            server = StubServer.start(8765, new File("stubs/media"));
-        } catch (BindException running) {
-            server = null;
-        }
+        server = Host.startServer();
         newProcess();
     }
 

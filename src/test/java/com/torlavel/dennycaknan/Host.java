@@ -9,12 +9,17 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.torlavel.dennycaknan.stub.StubServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.BindException;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -31,6 +36,18 @@ final class Host {
     private final ShadowApplication shadowApp = shadowOf(app);
     private final Map<String, Service> services = new HashMap<>();
     private int startId;
+
+    /**
+     * Starts the stub server on 8765, where the screens' arrays point. Null when another run's
+     * server already answers there: stop only a server this returned.
+     */
+    static StubServer startServer() throws IOException {
+        try {
+            return StubServer.start(8765, new File("stubs/media"));
+        } catch (BindException running) {
+            return null;
+        }
+    }
 
     /** A new host is a new process: earlier tests' services and their receivers are gone. */
     Host() throws ReflectiveOperationException {

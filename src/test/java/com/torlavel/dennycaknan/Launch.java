@@ -10,8 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.torlavel.dennycaknan.stub.StubServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,9 +32,7 @@ public class Launch {
     @Test
     public void start() throws Exception {
         String screen = System.getProperty("screen", "Audio610509");
-        try {
-            StubServer.start(8765, new File("stubs/media"));
-        } catch (java.net.BindException running) {
+        if (Host.startServer() == null) {
             System.out.println("stub server already running on 8765");
         }
         Host host = new Host();

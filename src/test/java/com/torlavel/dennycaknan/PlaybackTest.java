@@ -35,8 +35,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.net.BindException;
 
 /** Playback, the player controls, shuffle and repeat, through the screens as they are launched. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,11 +47,7 @@ public class PlaybackTest {
 
     @Before
     public void setUp() throws Exception {
-        try {
-            server = StubServer.start(8765, new File("stubs/media"));
-        } catch (BindException running) {
-            server = null; // another run's server answers on 8765
-        }
+        server = Host.startServer();
         host = new Host();
     }
 

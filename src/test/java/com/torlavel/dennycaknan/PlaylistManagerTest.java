@@ -104,11 +104,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandableScreenExpandsSavesReloadsAndRefreshes() throws Exception {
-        try {
-            server = StubServer.start(8765, new File("stubs/media"));
-        } catch (java.net.BindException running) {
-            server = null; // Another run's stub server serves the same files.
-        }
+        server = Host.startServer();
         Host host = new Host();
         listen("Audio610509");
         ActivityController<Activity> screen = Robolectric.buildActivity(

@@ -20,8 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,11 +31,7 @@ public class ScreensTest {
 
     @Before
     public void startServer() throws Exception {
-        try {
-            server = StubServer.start(8765, new File("stubs/media"));
-        } catch (BindException running) {
-            server = null; // another run's server answers on 8765
-        }
+        server = Host.startServer();
     }
 
     @After

@@ -68,11 +68,7 @@ public class TrackInfoTest {
     }
 
     private ActivityController<Activity> start() throws Exception {
-        try {
-            server = server != null ? server : StubServer.start(8765, new File("stubs/media"));
-        } catch (java.net.BindException running) {
-            server = null; // another run's stub server answers
-        }
+        server = server != null ? server : Host.startServer();
         host = host != null ? host : new Host();
         ActivityController<Activity> controller = Robolectric.buildActivity(Launch.launcherClass("Audio610509"),
                 Launch.launcherIntent("Audio610509")).setup();
