@@ -62,11 +62,7 @@ public class StubServer {
 
     /** Starts the server on the given port (0 = a free port) serving files from mediaDir. */
     public StubServer(int port, File mediaDir) throws IOException {
-        this(port, mediaDir, loadConfig(new File(mediaDir.getAbsoluteFile().getParentFile(), CONFIG_FILE_NAME)));
-    }
-
-    /** Starts the server with an explicit configuration (keys maxListeners, bitrate, song). */
-    public StubServer(int port, File mediaDir, Properties config) throws IOException {
+        Properties config = loadConfig(new File(mediaDir.getAbsoluteFile().getParentFile(), CONFIG_FILE_NAME));
         this.mediaDir = mediaDir;
         this.maxListeners = intValue(config, "maxListeners", 32);
         this.bitrate = intValue(config, "bitrate", 128);
@@ -113,12 +109,6 @@ public class StubServer {
         running = false;
         server.stop(0);
         executor.shutdownNow();
-    }
-
-    public int getCurrentListeners() {
-        synchronized (lock) {
-            return currentListeners;
-        }
     }
 
     /** The SHOUTcast v1 status line: CUR,STATUS,PEAK,MAX,UNIQUE,BITRATE,SONG */
