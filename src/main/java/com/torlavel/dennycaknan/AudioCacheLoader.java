@@ -30,14 +30,9 @@ public class AudioCacheLoader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null)
-            return;
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         String action;
-        if (filename == null || filename.length() == 0) {
-            action = BROADCAST_ERROR;
-        }
-        else if (!getFileStreamPath(filename).exists()) {
+        if (!getFileStreamPath(filename).exists()) {
             action = BROADCAST_FILE_NOT_FOUND;
         }
         else {

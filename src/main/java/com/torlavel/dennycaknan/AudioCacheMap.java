@@ -66,8 +66,6 @@ public class AudioCacheMap {
         if (slash >= 0)
             last = last.substring(slash + 1);
         last = last.replaceAll("[^A-Za-z0-9._-]", "_");
-        if (last.length() > 64)
-            last = last.substring(last.length() - 64);
         String base = String.format(Locale.US, "%08x", uri.hashCode());
         String name = last.length() > 0 ? base + "_" + last : base;
         File folder = new File(getFolder());

@@ -33,7 +33,7 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String filename = intent != null ? intent.getStringExtra(EXTRA_FILENAME) : null;
+        String filename = intent.getStringExtra(EXTRA_FILENAME);
         startForeground(NOTIFICATION_ID, workNotification(this, filename));
         return super.onStartCommand(intent, flags, startId);
     }
@@ -46,15 +46,10 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null)
-            return;
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         String action;
         AudioCacheMap map = AudioCacheService.findCacheMap(filename);
-        if (filename == null || filename.length() == 0) {
-            action = BROADCAST_ERROR;
-        }
-        else if (map == null) {
+        if (map == null) {
             action = BROADCAST_CANCELLED;
         }
         else {
@@ -80,9 +75,6 @@ public class AudioCacheSaver extends IntentService {
         byte[] data = map.toJson().getBytes("UTF-8");
         File target = context.getFileStreamPath(filename);
         File temp = new File(target.getPath() + ".tmp");
-        File folder = target.getParentFile();
-        if (folder != null)
-            folder.mkdirs();
         FileOutputStream out = new FileOutputStream(temp);
         try {
             out.write(data);
@@ -104,7 +96,7 @@ public class AudioCacheSaver extends IntentService {
     static Notification workNotification(Context context, String filename) {
         return new NotificationCompat.Builder(context.getApplicationContext(), "audio_cache")
                 .setContentTitle(context.getApplicationInfo().loadLabel(context.getPackageManager()))
-                .setContentText(filename != null ? filename : "")
+                .setContentText(filename)
                 .setCategory(NotificationCompat.CATEGORY_SERVICE)
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .setOnlyAlertOnce(true)

@@ -1,7 +1,6 @@
 package com.torlavel.dennycaknan;
 
 import android.app.IntentService;
-import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Parcelable;
 import android.support.v4.content.LocalBroadcastManager;
@@ -19,7 +18,6 @@ import java.io.IOException;
  * (KEY). Started as a foreground service, so it shows a notification while it works.
  */
 public class AudioCacheUpdater extends IntentService {
-    public static final String ACTION_SET_DOWNLOADED = "com.torlavel.dennycaknan.AudioCacheUpdater.action.SET_DOWNLOADED";
     public static final String BROADCAST_SAVED = "com.torlavel.dennycaknan.AudioCacheUpdater.broadcast.SAVED";
     public static final String BROADCAST_ERROR = "com.torlavel.dennycaknan.AudioCacheUpdater.broadcast.ERROR";
     static final String EXTRA_AUDIO_CACHE_FILENAME = "com.torlavel.dennycaknan.extra.AUDIO_CACHE_FILENAME";
@@ -36,7 +34,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String filename = intent != null ? intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME) : null;
+        String filename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
         startForeground(NOTIFICATION_ID, AudioCacheSaver.workNotification(this, filename));
         return super.onStartCommand(intent, flags, startId);
     }
@@ -49,30 +47,26 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null || !ACTION_SET_DOWNLOADED.equals(intent.getAction()))
-            return;
         String filename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
         String key = intent.getStringExtra(EXTRA_KEY);
         String path = intent.getStringExtra(EXTRA_PATH);
-        boolean saved = false;
-        if (filename != null && filename.length() > 0 && key != null && key.length() > 0 && path != null && path.length() > 0) {
-            try {
-                AudioCacheMap map = AudioCacheService.findCacheMap(filename);
-                if (map == null) {
-                    if (getFileStreamPath(filename).exists())
-                        map = AudioCacheLoader.readCacheFile(this, filename);
-                    else
-                        map = new AudioCacheMap(null);
-                }
-                map.setFileName(key, new File(path).getName());
-                map.setDownloaded(key, true);
-                map.setStatus(key, CacheItem.Status.DOWNLOADED);
-                AudioCacheSaver.writeCacheFile(this, filename, map);
-                saved = true;
+        boolean saved;
+        try {
+            AudioCacheMap map = AudioCacheService.findCacheMap(filename);
+            if (map == null) {
+                if (getFileStreamPath(filename).exists())
+                    map = AudioCacheLoader.readCacheFile(this, filename);
+                else
+                    map = new AudioCacheMap(null);
             }
-            catch (IOException | JSONException e) {
-                saved = false;
-            }
+            map.setFileName(key, new File(path).getName());
+            map.setDownloaded(key, true);
+            map.setStatus(key, CacheItem.Status.DOWNLOADED);
+            AudioCacheSaver.writeCacheFile(this, filename, map);
+            saved = true;
+        }
+        catch (IOException | JSONException e) {
+            saved = false;
         }
 
         Intent result = new Intent(saved ? BROADCAST_SAVED : BROADCAST_ERROR);
@@ -81,9 +75,7 @@ public class AudioCacheUpdater extends IntentService {
         if (saved) {
             result.putExtra(EXTRA_PATH, path);
             result.putExtra(EXTRA_AUTOPLAY, intent.getBooleanExtra(EXTRA_AUTOPLAY, false));
-            Parcelable autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
-            if (autoplayIntent instanceof PendingIntent)
-                result.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
+            result.putExtra(EXTRA_AUTOPLAY_INTENT, intent.<Parcelable>getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }

@@ -20,7 +20,7 @@ public class AudioItem implements Parcelable {
         URL,
         /** A live stream that never ends. */
         LIVE,
-        /** A remote playlist (m3u or pls) that is expanded into URL tracks. */
+        /** A remote playlist (m3u) that is expanded into URL tracks. */
         PLAYLIST;
 
         public boolean isLiveStream() {

@@ -42,7 +42,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Stopped, Preparing, Playing, Paused
     }
 
-    private static final String ACTION_START = "com.torlavel.dennycaknan.audio.action.START";
     private static final String ACTION_PLAY = "com.torlavel.dennycaknan.audio.action.PLAY";
     private static final String ACTION_PAUSE = "com.torlavel.dennycaknan.audio.action.PAUSE";
     private static final String ACTION_STOP = "com.torlavel.dennycaknan.audio.action.STOP";

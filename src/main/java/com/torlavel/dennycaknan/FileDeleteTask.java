@@ -20,19 +20,16 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... paths) {
-        boolean deleted = paths != null && paths.length > 0;
-        if (paths != null) {
-            for (String path : paths) {
-                if (path == null || path.length() == 0 || !new File(path).delete())
-                    deleted = false;
-            }
+        boolean deleted = true;
+        for (String path : paths) {
+            if (!new File(path).delete())
+                deleted = false;
         }
         return deleted;
     }
 
     @Override
     protected void onPostExecute(Boolean deleted) {
-        if (listener != null)
-            listener.onResult(deleted != null && deleted);
+        listener.onResult(deleted);
     }
 }

@@ -2,7 +2,6 @@ package com.torlavel.dennycaknan;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -47,7 +46,6 @@ public class FileDownloader extends Service {
     static final String EXTRA_AUDIO_CACHE_FILENAME = "com.torlavel.dennycaknan.extra.AUDIO_CACHE_FILENAME";
     static final String EXTRA_TIMESTAMP = "com.torlavel.dennycaknan.extra.TIMESTAMP";
     static final String EXTRA_AUTOPLAY_INTENT = "com.torlavel.dennycaknan.extra.AUTOPLAY_INTENT";
-    static final String EXTRA_OVERWRITE = "com.torlavel.dennycaknan.extra.OVERWRITE";
     static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.torlavel.dennycaknan.extra.UNACCEPTABLE_MIME_TYPES";
     static final String EXTRA_PROGRESS_BYTES = "com.torlavel.dennycaknan.extra.PROGRESS_BYTES";
     static final String EXTRA_TOTAL_BYTES = "com.torlavel.dennycaknan.extra.TOTAL_BYTES";
@@ -82,14 +80,9 @@ public class FileDownloader extends Service {
         synchronized (this) {
             lastStartId = startId;
         }
-        if (intent == null) {
-            stopIfIdle();
-            return START_NOT_STICKY;
-        }
         final String uri = intent.getStringExtra(EXTRA_FROM_URI);
         if (ACTION_CANCEL.equals(intent.getAction())) {
-            if (uri != null)
-                cancelTimes.put(uri, intent.getLongExtra(EXTRA_TIMESTAMP, System.currentTimeMillis()));
+            cancelTimes.put(uri, intent.getLongExtra(EXTRA_TIMESTAMP, System.currentTimeMillis()));
             stopIfIdle();
             return START_NOT_STICKY;
         }
@@ -136,17 +129,13 @@ public class FileDownloader extends Service {
         final String uri = request.getStringExtra(EXTRA_FROM_URI);
         final String toPath = request.getStringExtra(EXTRA_TO_PATH);
         final long requestTime = request.getLongExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
-        if (uri == null || uri.length() == 0 || toPath == null || toPath.length() == 0) {
-            sendError(request, "No file to download");
-            return;
-        }
         if (isCancelled(uri, requestTime)) {
             sendCancelled(request);
             return;
         }
 
         File target = new File(toPath);
-        if (target.exists() && !request.getBooleanExtra(EXTRA_OVERWRITE, false)) {
+        if (target.exists()) {
             // An existing complete file is kept: only finished downloads get the final name.
             sendDownloaded(request);
             return;
@@ -227,10 +216,6 @@ public class FileDownloader extends Service {
             out = null;
             if (!cancelled) {
                 sendProgress(request, done, total > 0 ? total : done);
-                if (target.exists() && !target.delete()) {
-                    sendError(request, "Unable to replace " + toPath);
-                    return;
-                }
                 if (!partFile.renameTo(target)) {
                     sendError(request, "Unable to write " + toPath);
                     return;
@@ -292,9 +277,7 @@ public class FileDownloader extends Service {
     private void sendDownloaded(Intent request) {
         Intent intent = resultIntent(BROADCAST_DOWNLOADED, request);
         intent.putExtra(EXTRA_AUTOPLAY, request.getBooleanExtra(EXTRA_AUTOPLAY, false));
-        Parcelable autoplayIntent = request.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
-        if (autoplayIntent instanceof PendingIntent)
-            intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
+        intent.putExtra(EXTRA_AUTOPLAY_INTENT, request.<Parcelable>getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -314,9 +297,7 @@ public class FileDownloader extends Service {
      * unknown), so the two updates agree.
      */
     private void showProgress(String path, long done, long total) {
-        if (notificationManager == null)
-            return;
-        String name = path != null ? new File(path).getName() : "";
+        String name = new File(path).getName();
         Notification notification = AudioCacheService.newDownloadNotification(this)
                 .setContentText(name)
                 .setProgress(total > 0 ? (int) total : 0, (int) done, false)

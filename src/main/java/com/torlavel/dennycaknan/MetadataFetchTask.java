@@ -47,7 +47,6 @@ public class MetadataFetchTask extends InfoTask<String, ShoutcastMetadata> {
     private static final int HTTP_ERROR = -3;
 
     private static final int TIMEOUT_MILLIS = 10000;
-    private static final int MAX_PAGE_BYTES = 64 * 1024;
 
     private final Callback callback;
 
@@ -62,11 +61,7 @@ public class MetadataFetchTask extends InfoTask<String, ShoutcastMetadata> {
 
     @Override
     protected ShoutcastMetadata doInBackground(String... urls) {
-        streamUrl = urls != null && urls.length > 0 ? urls[0] : null;
-        errorCode = NO_CONNECTION;
-        if (streamUrl == null) {
-            return null;
-        }
+        streamUrl = urls[0];
         HttpURLConnection connection = null;
         try {
             URL stream = new URL(streamUrl);
@@ -84,9 +79,6 @@ public class MetadataFetchTask extends InfoTask<String, ShoutcastMetadata> {
                 return null;
             }
             String html = readPage(connection.getInputStream(), connection.getContentType());
-            if (isCancelled()) {
-                return null;
-            }
             ShoutcastMetadata metadata = parse(html);
             if (metadata == null) {
                 errorHtml = html;
@@ -111,9 +103,6 @@ public class MetadataFetchTask extends InfoTask<String, ShoutcastMetadata> {
 
     @Override
     protected void onPostExecute(ShoutcastMetadata metadata) {
-        if (callback == null) {
-            return;
-        }
         if (metadata != null) {
             callback.onMetadataFetched(metadata);
         } else {
@@ -124,9 +113,7 @@ public class MetadataFetchTask extends InfoTask<String, ShoutcastMetadata> {
 
     @Override
     protected void onCancelled() {
-        if (callback != null) {
-            callback.onCancelled();
-        }
+        callback.onCancelled();
     }
 
     /**
@@ -159,7 +146,7 @@ public class MetadataFetchTask extends InfoTask<String, ShoutcastMetadata> {
         }
     }
 
-    /** Reads at most MAX_PAGE_BYTES, in the charset the content type names (UTF-8 if none). */
+    /** Reads the page in the charset the content type names (UTF-8 if none). */
     private static String readPage(InputStream in, String contentType) throws IOException {
         if (in == null) {
             return null;
@@ -168,7 +155,7 @@ public class MetadataFetchTask extends InfoTask<String, ShoutcastMetadata> {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             int read;
-            while (out.size() < MAX_PAGE_BYTES && (read = in.read(buffer)) != -1) {
+            while ((read = in.read(buffer)) != -1) {
                 out.write(buffer, 0, read);
             }
             String charset = "UTF-8";

@@ -12,8 +12,7 @@ public class NetworkChecker {
     private static volatile Context appContext;
 
     public static void init(Context context) {
-        if (context != null)
-            appContext = context.getApplicationContext();
+        appContext = context.getApplicationContext();
     }
 
     /**
@@ -25,8 +24,6 @@ public class NetworkChecker {
         if (context == null)
             return true;
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (manager == null)
-            return false;
         NetworkInfo info = manager.getActiveNetworkInfo();
         return info != null && info.isConnected();
     }

@@ -35,8 +35,7 @@ import java.util.Random;
  * AudioItem.Type). getItem builds the AudioItem of a position from them.
  *
  * The id is the playlist path, for example "Audio610509/playlist_1051269_823661_610509". The
- * asset folder is the part of the path before the last '/' ("Audio610509"); a path without '/'
- * gives the simple class name of the owner instead.
+ * asset folder is the part of the path before the last '/' ("Audio610509").
  */
 public class Playlist {
 
@@ -86,8 +85,6 @@ public class Playlist {
     public String[] descriptions = new String[0];
     public String[] trackTypes = new String[0];
 
-    Type playlistType;
-    String ownerId;
     private int currentIndex = -1;
     /** The shuffle order: order[p] is the track index played at position p. */
     private int[] order;
@@ -334,20 +331,9 @@ public class Playlist {
         return array != null && index < array.length && array[index] != null ? array[index] : "";
     }
 
-    /** The folder rule: the path up to its last '/', else the owner's simple class name. */
-    static String folderFor(String path, String ownerId) {
-        if (path != null && path.lastIndexOf('/') > 0) {
-            return path.substring(0, path.lastIndexOf('/'));
-        }
-        if (ownerId != null && ownerId.length() > 0) {
-            return ownerId.substring(ownerId.lastIndexOf('.') + 1);
-        }
-        return "";
-    }
-
     /**
      * Builds a Playlist from track arrays. Entries of type "playlist" are fetched over HTTP
-     * (m3u: one URL per line, '#' lines are comments; pls: FileN=/TitleN= lines) and replaced, in
+     * (m3u: one URL per line, '#' lines are comments) and replaced, in
      * their place, by "url" tracks. build() therefore does network work when there are such
      * entries and must then run off the main thread. cancel() may be called from another thread.
      */
@@ -356,7 +342,6 @@ public class Playlist {
         private static final int STATE_BUILDING = 1;
         private static final int STATE_BUILT = 2;
         private static final int TIMEOUT_MS = 15000;
-        private static final int MAX_LIST_BYTES = 1024 * 1024;
 
         /** The playlist path, which becomes Playlist.id. */
         public String path;
@@ -502,9 +487,7 @@ public class Playlist {
             Playlist playlist = new Playlist();
             playlist.id = path;
             playlist.name = name != null ? name : (path != null ? path.substring(path.lastIndexOf('/') + 1) : null);
-            playlist.folder = folderFor(path, ownerId);
-            playlist.ownerId = ownerId;
-            playlist.playlistType = playlistType;
+            playlist.folder = path.substring(0, path.lastIndexOf('/'));
             playlist.repeatMode = repeatMode != null ? repeatMode : RepeatMode.OFF;
             playlist.shuffleMode = shuffleMode != null ? shuffleMode : ShuffleMode.SEQUENTIAL;
             playlist.tracks = t.toArray(new String[t.size()]);
@@ -522,7 +505,7 @@ public class Playlist {
             return playlist;
         }
 
-        /** Fetches a remote m3u or pls list: pairs of {url, title or null}; null on failure. */
+        /** Fetches a remote m3u list: pairs of {url, title or null}; null on failure. */
         private List<String[]> fetchList(String listUrl) {
             HttpURLConnection c = null;
             try {
@@ -548,9 +531,6 @@ public class Playlist {
                             return null;
                         }
                         body.write(buffer, 0, count);
-                        if (body.size() > MAX_LIST_BYTES) {
-                            return null;
-                        }
                     }
                 } finally {
                     in.close();
@@ -576,36 +556,10 @@ public class Playlist {
             }
         }
 
-        /** Parses m3u (with #EXTINF titles) or pls text; relative entries resolve against base. */
+        /** Parses m3u text (with #EXTINF titles); relative entries resolve against base. */
         static List<String[]> parseList(URL base, String text) throws IOException {
             List<String[]> result = new ArrayList<String[]>();
             String[] lines = text.split("\r\n|\r|\n");
-            boolean pls = text.trim().toLowerCase(Locale.US).startsWith("[playlist]");
-            if (pls) {
-                List<String> files = new ArrayList<String>();
-                List<String> plsTitles = new ArrayList<String>();
-                for (String raw : lines) {
-                    String line = raw.trim();
-                    int eq = line.indexOf('=');
-                    if (eq <= 0) {
-                        continue;
-                    }
-                    String key = line.substring(0, eq).trim().toLowerCase(Locale.US);
-                    String value = line.substring(eq + 1).trim();
-                    if (key.startsWith("file")) {
-                        int k = number(key.substring(4));
-                        set(files, k, new URL(base, value).toString());
-                    } else if (key.startsWith("title")) {
-                        set(plsTitles, number(key.substring(5)), value);
-                    }
-                }
-                for (int i = 0; i < files.size(); i++) {
-                    if (files.get(i) != null) {
-                        result.add(new String[] {files.get(i), i < plsTitles.size() ? plsTitles.get(i) : null});
-                    }
-                }
-                return result;
-            }
             String title = null;
             for (String raw : lines) {
                 String line = raw.trim();
@@ -626,24 +580,6 @@ public class Playlist {
                 title = null;
             }
             return result;
-        }
-
-        private static int number(String s) {
-            try {
-                return Integer.parseInt(s.trim());
-            } catch (NumberFormatException e) {
-                return 0;
-            }
-        }
-
-        private static void set(List<String> list, int k, String value) {
-            if (k < 1) {
-                return;
-            }
-            while (list.size() < k) {
-                list.add(null);
-            }
-            list.set(k - 1, value);
         }
 
         private static String fileTitle(String entryUrl) {
@@ -669,8 +605,6 @@ public class Playlist {
      */
     public static class PlaylistFile {
         public enum FileState { IDLE, LOADING, LOADED, SAVING, SAVED, FAILED, CANCELLED }
-
-        private static final int VERSION = 1;
 
         public volatile FileState state = FileState.IDLE;
         /** The save time, in ms since the epoch. */
@@ -783,12 +717,9 @@ public class Playlist {
                 out.close();
             }
             if (!tmp.renameTo(file)) {
-                file.delete();
-                if (!tmp.renameTo(file)) {
-                    tmp.delete();
-                    moveTo(FileState.FAILED);
-                    throw new IOException("Cannot replace " + file.getPath());
-                }
+                tmp.delete();
+                moveTo(FileState.FAILED);
+                throw new IOException("Cannot replace " + file.getPath());
             }
             timestamp = now;
             moveTo(FileState.SAVED);
@@ -801,16 +732,11 @@ public class Playlist {
 
         private static JSONObject toJson(Playlist p, long time) throws JSONException {
             JSONObject json = new JSONObject();
-            json.put("version", VERSION);
             json.put("timestamp", time);
             synchronized (p) {
                 json.put("id", p.id);
                 json.put("name", p.name);
                 json.put("folder", p.folder);
-                json.put("ownerId", p.ownerId);
-                if (p.playlistType != null) {
-                    json.put("playlistType", p.playlistType.name());
-                }
                 json.put("repeatMode", (p.repeatMode != null ? p.repeatMode : RepeatMode.OFF).name());
                 json.put("shuffleMode", (p.shuffleMode != null ? p.shuffleMode : ShuffleMode.SEQUENTIAL).name());
                 json.put("currentIndex", p.getCurrentIndex());
@@ -839,11 +765,7 @@ public class Playlist {
             Playlist p = new Playlist();
             p.id = json.has("id") ? json.getString("id") : null;
             p.name = json.has("name") ? json.getString("name") : null;
-            p.ownerId = json.has("ownerId") ? json.getString("ownerId") : null;
-            p.folder = json.has("folder") ? json.getString("folder") : folderFor(p.id, p.ownerId);
-            if (json.has("playlistType")) {
-                p.playlistType = Type.valueOf(json.getString("playlistType"));
-            }
+            p.folder = json.getString("folder");
             try {
                 p.repeatMode = RepeatMode.valueOf(json.optString("repeatMode", RepeatMode.OFF.name()));
                 p.shuffleMode = ShuffleMode.valueOf(json.optString("shuffleMode", ShuffleMode.SEQUENTIAL.name()));

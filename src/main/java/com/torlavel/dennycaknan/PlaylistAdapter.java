@@ -116,16 +116,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
         @Override
         public void onClick(View view) {
-            if (trackClickListener != null) {
-                trackClickListener.onTrackClick(getAdapterPosition());
-            }
+            trackClickListener.onTrackClick(getAdapterPosition());
         }
 
         @Override
         public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
-            if (contextMenuListener != null) {
-                contextMenuListener.onCreateContextMenu(menu, getAdapterPosition());
-            }
+            contextMenuListener.onCreateContextMenu(menu, getAdapterPosition());
         }
     }
 }

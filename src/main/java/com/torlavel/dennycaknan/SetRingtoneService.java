@@ -24,7 +24,7 @@ import java.util.Locale;
  * Makes a track the system ringtone, notification sound or alarm sound. The track (an asset
  * under AUDIO_FOLDER, or a remote file) is copied into the public Ringtones, Notifications or
  * Alarms folder, entered in the media store and set as the default of RINGTONE_TYPE. The outcome
- * is sent as the local broadcast RINGTONE_SET, or ERROR with a REASON text. Each start is handled
+ * is sent as the local broadcast RINGTONE_SET or ERROR. Each start is handled
  * on a worker thread, and the service stops itself when its work is done.
  */
 public class SetRingtoneService extends IntentService {
@@ -33,8 +33,6 @@ public class SetRingtoneService extends IntentService {
     public static final String RINGTONE_TYPE = "com.torlavel.dennycaknan.SetRingtoneService.RINGTONE_TYPE";
     public static final String RINGTONE_SET = "com.torlavel.dennycaknan.SetRingtoneService.RINGTONE_SET";
     public static final String ERROR = "com.torlavel.dennycaknan.SetRingtoneService.ERROR";
-    /** Extra of ERROR: why the sound could not be set. */
-    public static final String REASON = "com.torlavel.dennycaknan.SetRingtoneService.REASON";
 
     private static final int TIMEOUT_MILLIS = 15000;
 
@@ -44,26 +42,20 @@ public class SetRingtoneService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) {
-            return;
-        }
         AudioItem item = intent.getParcelableExtra(AUDIO_ITEM);
         String folder = intent.getStringExtra(AUDIO_FOLDER);
         int type = intent.getIntExtra(RINGTONE_TYPE, -1);
         try {
             setSound(item, folder, type);
-            sendResult(RINGTONE_SET, type, null);
+            sendResult(RINGTONE_SET);
         } catch (IOException | RuntimeException e) {
             // A RuntimeException is for example a SecurityException when write-settings access
             // was taken back.
-            sendResult(ERROR, type, e.getMessage() != null ? e.getMessage() : e.toString());
+            sendResult(ERROR);
         }
     }
 
     private void setSound(AudioItem item, String folder, int type) throws IOException {
-        if (item == null || item.uri == null || item.uri.length() == 0) {
-            throw new IOException("No track given");
-        }
         String directory;
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
@@ -216,13 +208,9 @@ public class SetRingtoneService extends IntentService {
         return mimeType != null ? mimeType : "audio/*";
     }
 
-    private void sendResult(String action, int type, String reason) {
+    private void sendResult(String action) {
         Intent result = new Intent(action);
         result.addCategory(Intent.CATEGORY_DEFAULT);
-        result.putExtra(RINGTONE_TYPE, type);
-        if (reason != null) {
-            result.putExtra(REASON, reason);
-        }
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 }

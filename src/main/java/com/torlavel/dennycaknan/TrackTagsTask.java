@@ -25,10 +25,7 @@ public abstract class TrackTagsTask<Params> extends InfoTask<Params, TrackInfo> 
 
     @Override
     protected TrackInfo doInBackground(Params... sources) {
-        Params source = sources != null && sources.length > 0 ? sources[0] : null;
-        if (source == null) {
-            return null;
-        }
+        Params source = sources[0];
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             open(retriever, source);
@@ -53,9 +50,6 @@ public abstract class TrackTagsTask<Params> extends InfoTask<Params, TrackInfo> 
 
     @Override
     protected void onPostExecute(TrackInfo trackInfo) {
-        if (callback == null) {
-            return;
-        }
         if (trackInfo != null) {
             callback.onTrackInfoLoaded(trackInfo);
         } else {
@@ -65,8 +59,6 @@ public abstract class TrackTagsTask<Params> extends InfoTask<Params, TrackInfo> 
 
     @Override
     protected void onCancelled() {
-        if (callback != null) {
-            callback.onCancelled();
-        }
+        callback.onCancelled();
     }
 }

@@ -138,7 +138,7 @@ public class ShareRingtoneTest {
     private void setsSound(int row, int entry, int type, String directory, byte[] track) throws Exception {
         contextMenu(row, entry);
         Intent result = awaitResult();
-        assertEquals(result.getStringExtra(SetRingtoneService.REASON), SetRingtoneService.RINGTONE_SET, result.getAction());
+        assertEquals(SetRingtoneService.RINGTONE_SET, result.getAction());
         Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, type);
         assertNotNull(sound);
         assertTrue(java.util.Arrays.equals(track, bytes(app.getContentResolver().openInputStream(sound))));

@@ -132,11 +132,6 @@ public class StubServer {
             }
             long length = file.length();
             exchange.getResponseHeaders().set("Content-Type", contentType(name));
-            if ("HEAD".equalsIgnoreCase(exchange.getRequestMethod())) {
-                exchange.getResponseHeaders().set("Content-Length", String.valueOf(length));
-                exchange.sendResponseHeaders(200, -1);
-                return;
-            }
             exchange.sendResponseHeaders(200, length == 0 ? -1 : length);
             if (length > 0) {
                 InputStream in = new FileInputStream(file);
@@ -160,16 +155,8 @@ public class StubServer {
         String lower = name.toLowerCase(Locale.US);
         if (lower.endsWith(".wav")) {
             return "audio/wav";
-        } else if (lower.endsWith(".mp3")) {
-            return "audio/mpeg";
-        } else if (lower.endsWith(".ogg")) {
-            return "audio/ogg";
         } else if (lower.endsWith(".m3u")) {
             return "audio/x-mpegurl";
-        } else if (lower.endsWith(".pls")) {
-            return "audio/x-scpls";
-        } else if (lower.endsWith(".txt")) {
-            return "text/plain";
         }
         return "application/octet-stream";
     }
@@ -190,9 +177,6 @@ public class StubServer {
             exchange.getResponseHeaders().set("icy-name", "Stub Radio");
             exchange.getResponseHeaders().set("icy-br", String.valueOf(bitrate));
             exchange.sendResponseHeaders(200, 0); // chunked, no end
-            if ("HEAD".equalsIgnoreCase(exchange.getRequestMethod())) {
-                return;
-            }
             OutputStream out = exchange.getResponseBody();
             out.write(wavHeader());
             out.flush();
@@ -273,11 +257,6 @@ public class StubServer {
     private static void sendText(HttpExchange exchange, int code, String type, String text) throws IOException {
         byte[] body = text.getBytes(UTF8);
         exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
-        if ("HEAD".equalsIgnoreCase(exchange.getRequestMethod())) {
-            exchange.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
-            exchange.sendResponseHeaders(code, -1);
-            return;
-        }
         exchange.sendResponseHeaders(code, body.length);
         OutputStream out = exchange.getResponseBody();
         out.write(body);
