@@ -64,7 +64,7 @@ public class AspectRatioImageView extends ImageView {
 		if ((relativeToId != -1) && ((widthRatio != 1) || (heightRatio != 1))) {
 			// Only the nearest ancestor with a matching id is used. If none matches, the limits
 			// stay as the measure spec gave them.
-			for (View p = (View) getParent(); p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+			for (View p = getParent() instanceof View ? (View) getParent() : null; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
 				if (p.getId() == relativeToId) {
 					ViewGroup.LayoutParams rParams = p.getLayoutParams();
 					if (rParams != null) {

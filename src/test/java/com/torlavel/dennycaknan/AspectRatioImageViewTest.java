@@ -8,6 +8,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup.LayoutParams;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
@@ -78,6 +79,12 @@ public class AspectRatioImageViewTest {
         limited.measure(spec, spec);
         assertEquals("200x100", limited.getMeasuredWidth() + "x" + limited.getMeasuredHeight());
         // No ancestor has the id: the walk ends at the window's root and the spec's limits stay.
+        unlimited.measure(spec, spec);
+        assertEquals("300x150", unlimited.getMeasuredWidth() + "x" + unlimited.getMeasuredHeight());
+
+        // As a window's own root view its parent is the ViewRootImpl, which ends the walk too.
+        inner.removeView(unlimited);
+        activity.getWindowManager().addView(unlimited, new WindowManager.LayoutParams());
         unlimited.measure(spec, spec);
         assertEquals("300x150", unlimited.getMeasuredWidth() + "x" + unlimited.getMeasuredHeight());
     }
