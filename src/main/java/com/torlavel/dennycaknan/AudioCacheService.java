@@ -36,7 +36,7 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
      */
     private NotificationCompat.Builder downloadNotification;
     /**
-     * Raised by each downloadFile call that gets past the in-progress check, lowered by finishOne.
+     * Raised by each downloadFile call that starts FileDownloader, lowered by finishOne.
      * Foreground mode ends when it reaches zero.
      */
     private int activeDownloads;
@@ -101,12 +101,6 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
         if (isDownloading(uri))
             return true;
 
-        // Enters foreground mode before FileDownloader is started so the service stays alive while
-        // it runs. The notification id is the one PROGRESS updates reuse.
-        final Notification notification = getDownloadNotification().setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         boolean ok = false;
         if (cacheMap != null && uri != null && uri.length() > 0) {
             // A cached entry only counts if its file still exists on disk. If the file has gone,
@@ -157,6 +151,11 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
                 ArrayList<String> mimes = new ArrayList<>();
                 mimes.add("text/html");
                 intent.putStringArrayListExtra("com.torlavel.dennycaknan.extra.UNACCEPTABLE_MIME_TYPES", mimes);
+                // Enters foreground mode before FileDownloader is started so the service stays alive
+                // while it runs. The notification id is the one PROGRESS updates reuse.
+                final Notification notification = getDownloadNotification().setContentText("").build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 // Marked after the service is started. A second request for the same uri then
                 // returns early at the in-progress check.

@@ -119,6 +119,12 @@ public class CacheTest {
         assertEquals(new File("stubs/media/remote1.wav").length(), file.length());
         assertTrue(AudioCacheLoader.readCacheFile(app, CACHE_FILE).isCached(REMOTE));
 
+        // "Download then play" on the cached track queues nothing and leaves no notification up.
+        select(activity, 11, "Remote file");
+        host.settle(200);
+        assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(R.id.audio_download_notification));
+
         select(activity, 19, "Remote file");
         settleUntil("entry unpinned", () -> !cache().isCached(REMOTE));
         assertFalse(file.exists());
