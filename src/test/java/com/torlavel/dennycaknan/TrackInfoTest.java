@@ -201,10 +201,8 @@ public class TrackInfoTest {
         assertFalse(dialog.isShowing()); // (Robolectric's removeDialog does not dismiss dialog 3)
     }
 
-    @Test
-    public void cancelledFetchShowsNothingAndAnUnreadablePageIsNotAskedAgain() throws Exception {
-        final AtomicInteger hits = new AtomicInteger();
-        final CountDownLatch release = new CountDownLatch(1);
+    /** A status server whose page is unreadable; it holds the first request until release opens. */
+    private void startBadStatusServer(AtomicInteger hits, CountDownLatch release) throws Exception {
         statusServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         statusServer.createContext("/7.html", exchange -> {
             if (hits.incrementAndGet() == 1) {
@@ -221,6 +219,13 @@ public class TrackInfoTest {
             }
         });
         statusServer.start();
+    }
+
+    @Test
+    public void cancelledFetchShowsNothingAndAnUnreadablePageIsNotAskedAgain() throws Exception {
+        final AtomicInteger hits = new AtomicInteger();
+        final CountDownLatch release = new CountDownLatch(1);
+        startBadStatusServer(hits, release);
 
         // The screen saves its expanded playlist; the next start loads it, with the live entry
         // moved to this test's status server.
@@ -267,5 +272,24 @@ public class TrackInfoTest {
         assertTrue(dialog.isShowing());
         assertEquals("Live stream", text(dialog, R.id.title_text));
         assertEquals(2, hits.get());
+    }
+
+    @Test
+    public void audio610515DoesNotAskAgainForAnUnreadablePage() throws Exception {
+        AtomicInteger hits = new AtomicInteger();
+        startBadStatusServer(hits, new CountDownLatch(0));
+        host = new Host();
+        Audio610515 screen = (Audio610515) Robolectric.buildActivity(Launch.launcherClass("Audio610515"),
+                Launch.launcherIntent("Audio610515")).setup().get();
+        // This screen lists assets only: a live item on the bad server goes where the context
+        // menu's "track info" puts the chosen row, and dialog 3 opens as it does there.
+        AudioItem live = new AudioItem("http://localhost:" + statusServer.getAddress().getPort() + "/stream",
+                "Live stream", "", AudioItem.Type.LIVE);
+        for (int i = 0; i < 2; i++) {
+            screen.gettingTrackItem = live;
+            screen.showDialog(3);
+            waitForInfoDialog().dismiss();
+        }
+        assertEquals(1, hits.get());
     }
 }
