@@ -7,8 +7,8 @@ import java.util.Locale;
 
 /**
  * One track of a Playlist. For an asset track the uri is the file name inside the playlist's
- * asset folder; for the other types it is an absolute URL. The artist, album and year are filled
- * in by the track info lookup.
+ * asset folder; for the other types it is an absolute URL. The artist, album and year are read by
+ * the share text, but nothing fills them in: track info shows the tags in its dialog only.
  */
 public class AudioItem implements Parcelable {
 
