@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /** An ImageView that sizes itself to its drawable's aspect ratio. The available size may be limited
@@ -64,7 +65,8 @@ public class AspectRatioImageView extends ImageView {
 		if ((relativeToId != -1) && ((widthRatio != 1) || (heightRatio != 1))) {
 			// Only the nearest ancestor with a matching id is used. If none matches, the limits
 			// stay as the measure spec gave them.
-			for (View p = getParent() instanceof View ? (View) getParent() : null; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+			for (ViewParent parent = getParent(); parent instanceof View; parent = parent.getParent()) {
+				View p = (View) parent;
 				if (p.getId() == relativeToId) {
 					ViewGroup.LayoutParams rParams = p.getLayoutParams();
 					if (rParams != null) {
