@@ -2976,6 +2976,8 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(currentPlaylist);
                         audioService.startPosition = 0;
                     }
+                    // An asset's track-info fetch restored before the playlist came starts now.
+                    if (pendingItem != null && infoTask == null) showDialog(3);
 
                     updatePlaybackUi();
 
@@ -3040,6 +3042,7 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(currentPlaylist);
                         audioService.startPosition = 0;
                     }
+                    if (pendingItem != null && infoTask == null) showDialog(3);
                 }
 
                 // The refresh indicator started by expandPlaylist() stops here, whether or not a
@@ -3640,6 +3643,9 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
 
                         if (item.isAsset())
                         {
+                            // A fetch restored before the playlist has loaded waits for it; the
+                            // manager's PLAYLIST_LOADED or PLAYLIST_EXPANDED shows dialog 3 again.
+                            if (currentPlaylist == null) break;
                             AssetDescriptorTask task = new AssetDescriptorTask(listener);
                             infoTask = task;
 

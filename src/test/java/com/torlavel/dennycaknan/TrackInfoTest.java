@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
@@ -46,8 +48,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The context menu's "track info" on Audio610509: progress dialog 3, the fetch, then dialog 2 with a
- * live stream's server status or an asset's tags; an unreadable status page, a cancelled fetch and
- * tags that cannot be read.
+ * live stream's server status or an asset's tags; an unreadable status page, a cancelled fetch,
+ * tags that cannot be read and a fetch restored before the playlist has loaded.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
@@ -272,6 +274,44 @@ public class TrackInfoTest {
         assertTrue(dialog.isShowing());
         assertEquals("Live stream", text(dialog, R.id.title_text));
         assertEquals(2, hits.get());
+    }
+
+    @Test
+    public void assetFetchRestoredBeforeThePlaylistLoadedStartsWhenItComes() throws Exception {
+        // The retriever holds the first fetch, so it is still running when the screen is recreated.
+        CountDownLatch hold = new CountDownLatch(1);
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return "asset@" + offset;
+        });
+        ActivityController<Activity> controller = start();
+        RoboMenuItem info = new RoboMenuItem(1);
+        info.setGroupId(6);
+        controller.get().onContextItemSelected(info);
+
+        // The manager is still expanding, so the new screen has no playlist yet.
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("com.torlavel.dennycaknan.Audio610509.PlaylistManager", 0).edit()
+                .putString("STATUS", "EXPANDING").commit();
+        controller.recreate();
+        hold.countDown();
+        // The framework's restore of the progress dialog, which Robolectric leaves out.
+        Audio610509 screen = (Audio610509) controller.get();
+        Dialog progress = screen.onCreateDialog(3);
+        screen.onPrepareDialog(3, progress);
+        progress.show();
+
+        // The manager hands the playlist over, and the fetch runs then.
+        screen.startService(new Intent("com.torlavel.dennycaknan.Audio610509.PlaylistManager.action.LOAD",
+                null, app, Audio610509_PlaylistManager.class)
+                .putExtra("com.torlavel.dennycaknan.PlaylistManager.extra.FILENAME", "Audio610509_playlist.json"));
+        host.settle(500);
+        Dialog dialog = waitForInfoDialog();
+        assertEquals("A one-second square wave at 330 Hz.", text(dialog, R.id.description_text));
     }
 
     @Test
