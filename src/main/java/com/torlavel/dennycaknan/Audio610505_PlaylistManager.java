@@ -210,9 +210,12 @@ public class Audio610505_PlaylistManager extends IntentService {
 				// toward the file's age.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// A cancelled or failed load leaves the status at LOADING and returns null.
+				// A cancelled load leaves the status to the caller, and a file that is not a
+				// playlist ends in ERROR_LOADING. Both return null.
 				if ((playlistLoader.isCancelled()) || (playlistLoader.isFailed())) {
-					// Don't do anything
+					if (playlistLoader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long fileAge = now - playlistLoader.timestamp;
 					// Example: with a limit of 86400000, a file one hour old is FRESH. A timestamp

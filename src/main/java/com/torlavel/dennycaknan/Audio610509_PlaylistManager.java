@@ -245,7 +245,11 @@ public class Audio610509_PlaylistManager extends IntentService {
             // file's age.
             long now = System.currentTimeMillis();
             playlistStore.load(this, filename);
-            // For a cancelled or failed store, status is left unchanged.
+            // A file that is not a playlist ends in ERROR_LOADING; for a cancelled store, status
+            // is left unchanged.
+            if (playlistStore.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (playlistStore.isCancelled() || playlistStore.isFailed()) {
                 return null;
             }

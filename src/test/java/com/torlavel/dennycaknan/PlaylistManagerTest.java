@@ -143,6 +143,16 @@ public class PlaylistManagerTest {
         assertEquals(list("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), seen);
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(rows, rows(screen.get()));
+
+        // A saved file that is not a playlist: ERROR_LOADING, and the screen expands again.
+        screen.pause().stop();
+        await(host, 3);
+        Files.write(file.toPath(), "not a playlist".getBytes("UTF-8"));
+        seen.clear();
+        screen.restart().resume();
+        await(host, 3);
+        assertEquals(list("PLAYLIST_NOT_LOADED:ERROR_LOADING", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), seen);
+        assertEquals(rows, rows(screen.get()));
     }
 
     /** 610505 and 610515 hold no remote playlist: no load at start, but their flow still works. */
@@ -171,8 +181,13 @@ public class PlaylistManagerTest {
             assertTrue(name, new File(app.getFilesDir(), name + "_playlist.json").isFile());
             screen.get().startService(load);
             await(host, 5);
+            // A file that is not a playlist ends in ERROR_LOADING, and the screen expands again.
+            Files.write(new File(app.getFilesDir(), name + "_playlist.json").toPath(), "not a playlist".getBytes("UTF-8"));
+            screen.get().startService(load);
+            await(host, 8);
             assertEquals(name, list("PLAYLIST_NOT_LOADED:NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED",
-                    "PLAYLIST_LOADED", "PLAYLIST_SAVED"), seen);
+                    "PLAYLIST_LOADED", "PLAYLIST_SAVED",
+                    "PLAYLIST_NOT_LOADED:ERROR_LOADING", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), seen);
             assertEquals(name, rows, rows(screen.get()));
             screen.pause().stop().destroy();
         }
