@@ -141,6 +141,7 @@ public class Audio610505_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, sharedPlaylist.id);
+						return;
 					} else if (sharedPlaylist == null) {
 					} else {
 						final Resources resources = getResources();

@@ -261,6 +261,7 @@ public class Audio610515_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     playlist = null;
+                    return;
                 } else if (playlist != null) {
                     final Resources res = getResources();
                     if (res != null) {

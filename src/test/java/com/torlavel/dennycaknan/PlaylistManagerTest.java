@@ -245,8 +245,8 @@ public class PlaylistManagerTest {
         manager.onHandleIntent(new Intent(PACKAGE + "Audio610509.PlaylistManager.action.EXPAND")
                 .putExtra(PACKAGE + "PlaylistManager.extra.FILES_RES_ID", R.array.Audio610509_track_files));
         shadowOf(Looper.getMainLooper()).idle();
-        // The cancel is reported, then (as the code does) the expansion's failure.
-        assertEquals(list("ERROR:CANCELLED_EXPANDING", "ERROR:ERROR_EXPANDING"), seen);
+        // The cancel is reported once, with no expansion failure after it.
+        assertEquals(list("ERROR:CANCELLED_EXPANDING"), seen);
         assertTrue(before == Audio610509_PlaylistManager.getPlaylist());
     }
 }
