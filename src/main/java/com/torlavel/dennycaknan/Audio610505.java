@@ -464,7 +464,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // serviceBound is reset here as well as in onServiceDisconnected, because
             // unbindService does not trigger that callback.
             unbindService(audioServiceConnection);

@@ -998,11 +998,11 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // If we are bound to the service, unbind and make sure to reset
+        // If we are bound or binding to the service, unbind and make sure to reset
         // the serviceBinding flag to false so we bind again the next time
         // we're started.
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(serviceConnection);
             serviceBound = false;

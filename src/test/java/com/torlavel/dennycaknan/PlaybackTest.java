@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -201,6 +202,23 @@ public class PlaybackTest {
             host.settle(500);
             assertEquals(screen, rowTitle(a, 1), text(a, R.id.track_title));
             assertPlaying(a, 1);
+        }
+    }
+
+    /** A screen stopped before the player service connects unbinds it, and binds again on restart. */
+    @Test
+    public void aScreenStoppedWhileBindingUnbindsAndBindsAgain() throws Exception {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        app.declareActionUnbindable("com.torlavel.dennycaknan.audio.action.START");
+        for (String screen : SCREENS) {
+            ActivityController<Activity> c = Robolectric.buildActivity(Launch.launcherClass(screen),
+                    Launch.launcherIntent(screen)).setup();
+            assertEquals(screen, 2, app.getBoundServiceConnections().size()); // the player and the cache
+            c.pause().stop();
+            assertEquals(screen, 0, app.getBoundServiceConnections().size());
+            c.restart();
+            assertEquals(screen, 2, app.getBoundServiceConnections().size());
+            c.stop().destroy();
         }
     }
 
