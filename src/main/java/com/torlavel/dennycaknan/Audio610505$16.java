@@ -20,9 +20,9 @@ final class Audio610505$16 implements MetadataFetchTask.Callback {
 
 	@Override
 	public final void onFetchError(String html, int errorCode) {
-		// Keep the response for error codes -3 and -1
+		// Keep the stream's uri for error codes -3 and -1, so isNewHtml skips the next fetch
 		if ((errorCode == -3)
 				|| (errorCode == -1))
-		{outer.lastBadHtml = html;}
+		{outer.lastBadHtml = item.uri;}
 	}
 }

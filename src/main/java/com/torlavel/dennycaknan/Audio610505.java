@@ -2259,7 +2259,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
             }
         }
         // The result is always wrapped in the listening_to format string.
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? text : getString(R.string.listening_to, text);
     }
 
     @Override

@@ -20,9 +20,10 @@ final class Audio610509$16 implements MetadataFetchTask.Callback {
 
     @Override
     public final void onFetchError(String html, int message) {
-        // Only error codes -3 and -1 keep the returned HTML; other errors are ignored.
+        // Only error codes -3 and -1 record the stream's uri, so isNewHtml skips the next fetch;
+        // other errors are ignored.
         if (message == -3 || message == -1) {
-            audio.lastBadHtml = html;
+            audio.lastBadHtml = item.uri;
         }
     }
 }

@@ -3264,8 +3264,8 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                // With no title the URI alone is used. With neither, the text is empty but is
-                // still wrapped in listening_to.
+                // With no title the URI alone is used. With neither, the text stays empty and is
+                // not wrapped in listening_to, so the callers share the app name.
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0)
                 {
@@ -3274,7 +3274,7 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? text : getString(R.string.listening_to, text);
     }
 
     @Override

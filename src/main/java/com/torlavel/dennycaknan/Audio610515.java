@@ -2141,7 +2141,7 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
     /**
      * Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)", then " "
      * and the uri when it is shareable. The whole text is wrapped in the listening_to string.
-     * Without a title the uri alone is used, and without either the text is empty.
+     * Without a title the uri alone is used, and without either the result is empty.
      */
     private String getNowPlayingText(AudioItem item) {
         String text = "";
@@ -2186,7 +2186,7 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return this.getString(R.string.listening_to, text);
+        return text.length() == 0 ? text : this.getString(R.string.listening_to, text);
     }
 
     /**

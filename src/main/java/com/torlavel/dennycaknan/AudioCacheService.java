@@ -1131,7 +1131,8 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
                         Intent resultIntent = new Intent();
                         resultIntent.setAction("com.torlavel.dennycaknan.AudioCache.broadcast.ERROR");
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        resultIntent.putExtra("com.torlavel.dennycaknan.extra.FILE", errorMessage);
+                        resultIntent.putExtra("com.torlavel.dennycaknan.extra.ERROR_MESSAGE", errorMessage);
+                        resultIntent.putExtra("com.torlavel.dennycaknan.extra.FILE", fromURI);
                         broadcastManager.sendBroadcast(resultIntent);
                     }
                     else {
