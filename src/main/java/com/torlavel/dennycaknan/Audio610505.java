@@ -2258,7 +2258,8 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // The result is always wrapped in the listening_to format string.
+        // A non-empty result is wrapped in the listening_to format string; an empty one stays
+        // empty, so the callers share the app name.
         return text.length() == 0 ? text : getString(R.string.listening_to, text);
     }
 
