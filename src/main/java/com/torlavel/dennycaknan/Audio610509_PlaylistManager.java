@@ -247,10 +247,10 @@ public class Audio610509_PlaylistManager extends IntentService {
             playlistStore.load(this, filename);
             // A file that is not a playlist ends in ERROR_LOADING; for a cancelled store, status
             // is left unchanged.
-            if (playlistStore.isFailed()) {
-                setStatus(PlaylistStatus.ERROR_LOADING);
-            }
             if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+                if (playlistStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             long age = now - playlistStore.timestamp;
