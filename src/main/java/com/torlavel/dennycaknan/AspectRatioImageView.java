@@ -39,16 +39,14 @@ public class AspectRatioImageView extends ImageView {
 	/** Instantiates a new AspectRatioImageView with the given context, attribute set, and style. */
 	public AspectRatioImageView(Context context, AttributeSet attrs, int style) {
 		super(context, attrs, style);
-		// Attributes are read by index: 0 holds the flags, 1 the height ratio, 2 the ancestor id
-		// and 3 the width ratio. Changing the styleable order breaks this mapping.
-		TypedArray arr = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, style, 0);
-		// Attribute 0 is a flag set: 1 = scale height to width, 2 = scale width to height
-		scaleHeightToWidth = (arr.getInt(0, 0) & 1) == 1;
-		scaleWidthToHeight = (arr.getInt(0, 0) & 2) == 2;
+		TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, style, 0);
+		// The scale attribute is a flag set: 1 = scale height to width, 2 = scale width to height
+		scaleHeightToWidth = (arr.getInt(R.styleable.AspectRatioImageView_scale, 0) & 1) == 1;
+		scaleWidthToHeight = (arr.getInt(R.styleable.AspectRatioImageView_scale, 0) & 2) == 2;
 		// -1 means no ancestor is used, and the size limit below is skipped.
-		relativeToId = arr.getResourceId(2, -1);
-		widthRatio = arr.getFloat(3, 1);
-		heightRatio = arr.getFloat(1, 1);
+		relativeToId = arr.getResourceId(R.styleable.AspectRatioImageView_relativeToId, -1);
+		widthRatio = arr.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = arr.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		arr.recycle();
 	}
 

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** AspectRatioImageView reads its attributes (ViewAttrs.Styleable) and sizes itself by its drawable. */
+/** AspectRatioImageView reads its attributes (R.styleable.AspectRatioImageView) and sizes itself by its drawable. */
 @RunWith(RobolectricTestRunner.class)
 public class AspectRatioImageViewTest {
 
