@@ -2149,14 +2149,14 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
                          audioService.seekTo(0);
                          if (cacheService != null)
                          {
-                             cacheService.setProgress2(
+                             cacheService.setProgress(
                                  currentPlaylist.getTrackUri(position), 0);
                          }
                          changed = true;
                      }
                      else if (cacheService != null)
                      {
-                         cacheService.setProgress2(
+                         cacheService.setProgress(
                              currentPlaylist.getTrackUri(position), 0);
                          changed = true;
                      }

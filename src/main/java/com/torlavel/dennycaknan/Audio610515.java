@@ -1452,12 +1452,12 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
                         this.audioService.notifyPlaylistChanged(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getTrackUri(position), 0);
+                            this.cacheService.setProgress(this.playlist.getTrackUri(position), 0);
                         }
 
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.getTrackUri(position), 0);
+                        this.cacheService.setProgress(this.playlist.getTrackUri(position), 0);
                         changed = true;
                     }
 

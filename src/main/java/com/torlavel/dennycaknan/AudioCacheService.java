@@ -106,8 +106,8 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
             // A cached entry only counts if its file still exists on disk. If the file has gone,
             // the code falls through and downloads it again.
             if (!overwrite && cacheMap.isCached(uri)) {
-                final String fileName = cacheMap.getPath(uri);
-                final File file = new File(fileName);
+                final String path = cacheMap.getPath(uri);
+                final File file = new File(path);
                 if (file.exists()) {
                     cacheMap.setStatus(uri, CacheItem.Status.READY);
                     ok = true;
@@ -115,7 +115,7 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
                     resultIntent.setAction("com.torlavel.dennycaknan.AudioCache.broadcast.ALREADY_IN_CACHE");
                     resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     resultIntent.putExtra("com.torlavel.dennycaknan.extra.FROM_URI", uri);
-                    resultIntent.putExtra("com.torlavel.dennycaknan.extra.TO_PATH", fileName);
+                    resultIntent.putExtra("com.torlavel.dennycaknan.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(resultIntent);
                 }
             }
@@ -147,7 +147,7 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
                     intent.putExtra("com.torlavel.dennycaknan.extra.AUTOPLAY_INTENT", autoplayIntent);
                 // The downloader always gets false here. The overwrite argument only decides
                 // whether the cached copy above is skipped.
-                intent.putExtra("com.torlavel.dennycaknan.extra.OVERWRITE", (boolean)false);
+                intent.putExtra("com.torlavel.dennycaknan.extra.OVERWRITE", false);
                 ArrayList<String> mimes = new ArrayList<>();
                 mimes.add("text/html");
                 intent.putStringArrayListExtra("com.torlavel.dennycaknan.extra.UNACCEPTABLE_MIME_TYPES", mimes);
@@ -253,9 +253,9 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
             cacheMap.setDownloaded(uri, downloaded);
     }
 
-    public final void setProgress2(String uri, int p) {
+    public final void setProgress(String uri, int progress) {
         if (cacheMap != null)
-            cacheMap.setProgress(uri, p);
+            cacheMap.setProgress(uri, progress);
     }
 
     public final void setStatus(String uri, CacheItem.Status s) {
@@ -369,7 +369,7 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
         // The channel has to exist before the first startForeground on API 26 and up. Low
         // importance and the disabled lights, vibration and badge keep the download notification
         // quiet.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
@@ -531,7 +531,6 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(currentFileName, cacheMap);
         }
     }
@@ -609,7 +608,7 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
         if (filename.length() > 0) {
             // Skip files already known to be missing
             boolean notFound = false;
-            SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null)
                 notFound = prefs.getBoolean("notfound_" + filename, false);
             if (!notFound && !filename.equals(currentFileName)) {
@@ -627,7 +626,7 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
      */
     static private void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -646,16 +645,14 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
         if (filename != null && filename.length() > 0 && !filename.equals(currentFileName)) {
             AudioCacheMap map = findCacheMap(filename);
             if (map != null) {
-                if (map != null) {
-                    map.deleteListener = deleteListener;
-                    map.statusListener = mapStatusListener;
-                    if (map != cacheMap) {
-                        if (cacheMap != null)
-                            map.merge(cacheMap);
-                    }
-                    cacheMap = map;
-                    registerCacheMap(currentFileName, cacheMap);
+                map.deleteListener = deleteListener;
+                map.statusListener = mapStatusListener;
+                if (map != cacheMap) {
+                    if (cacheMap != null)
+                        map.merge(cacheMap);
                 }
+                cacheMap = map;
+                registerCacheMap(currentFileName, cacheMap);
                 // getFileStreamPath resolves the name in the app's private files directory.
                 File file = getFileStreamPath(filename);
                 String path = file.getAbsolutePath();
@@ -980,16 +977,16 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
     private void startUpdater(String filename, String key, String path, Intent intent) {
         // All three values must be non-empty, or nothing is started.
         if (filename != null && !filename.isEmpty() && key != null && !key.isEmpty() && path != null && !path.isEmpty()) {
-            Intent intentx = new Intent("com.torlavel.dennycaknan.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+            Intent updaterIntent = new Intent("com.torlavel.dennycaknan.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
             // The downloader's extras, including AUTOPLAY and AUTOPLAY_INTENT, are copied first.
             // The three puts below then override file name, key and path.
             if (intent != null)
-                intentx.putExtras(intent.getExtras());
-            intentx.putExtra("com.torlavel.dennycaknan.extra.AUDIO_CACHE_FILENAME", filename);
-            intentx.putExtra("com.torlavel.dennycaknan.extra.KEY", key);
-            intentx.putExtra("com.torlavel.dennycaknan.extra.PATH", path);
+                updaterIntent.putExtras(intent.getExtras());
+            updaterIntent.putExtra("com.torlavel.dennycaknan.extra.AUDIO_CACHE_FILENAME", filename);
+            updaterIntent.putExtra("com.torlavel.dennycaknan.extra.KEY", key);
+            updaterIntent.putExtra("com.torlavel.dennycaknan.extra.PATH", path);
 
-            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, intentx);
+            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
         }
     }
 
@@ -1090,12 +1087,12 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
                     final long p = intent.getLongExtra("com.torlavel.dennycaknan.extra.PROGRESS_BYTES", 0);
                     final long total = intent.getLongExtra("com.torlavel.dennycaknan.extra.TOTAL_BYTES", 0);
                     String path = intent.getStringExtra("com.torlavel.dennycaknan.extra.TO_PATH");
-                    String filename2 = "";
+                    String downloadName = "";
                     if (path != null)
-                        filename2 = fileNameOf(path);
+                        downloadName = fileNameOf(path);
 
                     final Notification notification = getDownloadNotification()
-                        .setContentText(filename2)
+                        .setContentText(downloadName)
                         .setProgress((int)total, (int)p, false)
                         .build();
                     // Same id as startForeground, so this replaces the foreground notification
