@@ -85,7 +85,6 @@ public class Audio610509_PlaylistManager extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         Intent broadcastIntent;
-        Playlist thePlaylist;
         if (intent != null) {
             String action = intent.getAction();
             if ("com.torlavel.dennycaknan.Audio610509.PlaylistManager.action.LOAD".equals(action)) {
@@ -95,7 +94,7 @@ public class Audio610509_PlaylistManager extends IntentService {
                 // turns off the age check.
                 long maxAgeMilliseconds = intent.getLongExtra("com.torlavel.dennycaknan.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if (filename != null && !"".equals(filename)) {
-                    Playlist playlist2 = loadPlaylist(filename, maxAgeMilliseconds);
+                    Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMilliseconds);
                     // Cancellation is checked only after the load returns, through either the
                     // service flag or the store's own state.
                     if (!cancelled && (playlistStore == null || !playlistStore.isCancelled())) {
@@ -103,24 +102,24 @@ public class Audio610509_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.CANCELLED_LOADING);
                             broadcastError(filename, null);
                             return;
-                        } else if (playlist2 == null) {
+                        } else if (loadedPlaylist == null) {
                             broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.torlavel.dennycaknan.Audio610509.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra("com.torlavel.dennycaknan.PlaylistManager.extra.STATUS", status.name());
                             broadcastIntent.putExtra("com.torlavel.dennycaknan.PlaylistManager.extra.FILENAME", filename);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
                             return;
                         } else {
-                            if (playlist2 != null) {
+                            if (loadedPlaylist != null) {
                                 broadcastIntent = new Intent();
                                 broadcastIntent.setAction("com.torlavel.dennycaknan.Audio610509.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The static playlist is set before broadcasting, so receivers can
                                 // read it through getPlaylist().
-                                playlist = playlist2;
+                                playlist = loadedPlaylist;
                                 broadcastIntent.putExtra("com.torlavel.dennycaknan.PlaylistManager.extra.FILENAME", filename);
-                                broadcastIntent.putExtra("com.torlavel.dennycaknan.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
+                                broadcastIntent.putExtra("com.torlavel.dennycaknan.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
                                 localBroadcastManager.sendBroadcast(broadcastIntent);
                                 return;
                             }
@@ -148,10 +147,10 @@ public class Audio610509_PlaylistManager extends IntentService {
                     int titlesResId = intent.getIntExtra("com.torlavel.dennycaknan.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descResId = intent.getIntExtra("com.torlavel.dennycaknan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int typesResId = intent.getIntExtra("com.torlavel.dennycaknan.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String stringExtra = intent.getStringExtra("com.torlavel.dennycaknan.PlaylistManager.extra.FILENAME");
+                    String filename = intent.getStringExtra("com.torlavel.dennycaknan.PlaylistManager.extra.FILENAME");
                     // A null filename still leaves save true, because !"".equals(null) is true.
                     // savePlaylist then rejects it with ERROR_SAVING.
-                    boolean save = !"".equals(stringExtra) && intent.getBooleanExtra("com.torlavel.dennycaknan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    boolean save = !"".equals(filename) && intent.getBooleanExtra("com.torlavel.dennycaknan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist expandedPlaylist;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -173,11 +172,10 @@ public class Audio610509_PlaylistManager extends IntentService {
                                 playlistBuilder2.titles = unexpandedPlaylist.titles;
                                 playlistBuilder2.descriptions = unexpandedPlaylist.descriptions;
                                 playlistBuilder2.trackTypes = unexpandedPlaylist.trackTypes;
-                                thePlaylist = playlistBuilder2.setEntries(tracks, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = playlistBuilder2.setEntries(tracks, titles, descriptions, trackTypes).build();
                             } else {
-                                thePlaylist = null;
+                                expandedPlaylist = null;
                             }
-                            expandedPlaylist = thePlaylist;
                         } else {
                             expandedPlaylist = null;
                         }
@@ -197,7 +195,7 @@ public class Audio610509_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.torlavel.dennycaknan.Audio610509.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             playlist = expandedPlaylist;
                             broadcastIntent.putExtra("com.torlavel.dennycaknan.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -205,7 +203,7 @@ public class Audio610509_PlaylistManager extends IntentService {
                         // The save runs after the EXPANDED broadcast, so status moves on to SAVING
                         // and then SAVED or ERROR_SAVING.
                         if (save) {
-                            savePlaylist(expandedPlaylist, stringExtra);
+                            savePlaylist(expandedPlaylist, filename);
                             return;
                         }
                         return;
@@ -258,10 +256,9 @@ public class Audio610509_PlaylistManager extends IntentService {
             // later than now, counts as stale. Example: with max 86400000 and a file saved 25
             // hours ago, age is 90000000, so the result is STALE.
             if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds)) {
-                Playlist thePlaylist2 = playlistStore.toPlaylist(this);
+                thePlaylist = playlistStore.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                thePlaylist = thePlaylist2;
-                AudioService.onPlaylistLoaded(thePlaylist2);
+                AudioService.onPlaylistLoaded(thePlaylist);
             } else {
                 setStatus(PlaylistStatus.STALE);
             }
@@ -291,7 +288,7 @@ public class Audio610509_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.torlavel.dennycaknan.Audio610509.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra("com.torlavel.dennycaknan.PlaylistManager.extra.FILENAME", filename);
                 localBroadcastManager.sendBroadcast(broadcastIntent);
                 return;
@@ -310,7 +307,7 @@ public class Audio610509_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus s) {
         status = s;
-        SharedPreferences prefs = getSharedPreferences("com.torlavel.dennycaknan.Audio610509.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.torlavel.dennycaknan.Audio610509.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -322,7 +319,7 @@ public class Audio610509_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.torlavel.dennycaknan.Audio610509.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.torlavel.dennycaknan.Audio610509.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored name is no longer a
             // PlaylistStatus constant.
@@ -361,7 +358,7 @@ public class Audio610509_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.torlavel.dennycaknan.Audio610509.PlaylistManager.broadcast.ERROR");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.torlavel.dennycaknan.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
             broadcastIntent.putExtra("com.torlavel.dennycaknan.PlaylistManager.extra.FILENAME", filename);
