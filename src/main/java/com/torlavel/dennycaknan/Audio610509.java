@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -91,8 +90,8 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
     /**
      * Replaced in applyColors() once a toolbar theme supplies a color.
      */
-    private    int primaryColor = -536870913;
-    private    int secondaryColor = -536870913;
+    private    int primaryColor = 0xDFFFFFFF;
+    private    int secondaryColor = 0xDFFFFFFF;
     private    String statusText;
     private    int swatchColor;
 
@@ -275,7 +274,7 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -304,7 +303,7 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             cacheBinding = null;
@@ -391,24 +390,19 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
     @Override
     public    String[] getParentClassNamesArray()
     {
-        Resources res = getResources();
-        String[] classNames =
-            res.getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
     protected String getActivityTitleForAnalytics()
     {
-        String title = getString(R.string.Audio610509_activity_title);
-        return title;
+        return getString(R.string.Audio610509_activity_title);
     }
 
     @Override
     protected String getActivityTypeForAnalytics()
     {
-        String type = "Audio";
-        return type;
+        return "Audio";
     }
 
     @Override
@@ -520,8 +514,6 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
 
         if (savedInstanceState != null)
         {
-            gettingInfo = false;
-
             // Get any saved data from the activity.
 
             showingTrackInfo =
@@ -578,7 +570,6 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
             // -1 means no track was requested. A requested track is started by refreshAdapter() or
             // onServiceConnected() once both the playlist and the service exist.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         playFirstPending = false;
@@ -639,8 +630,7 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
 
                 playlistBuilder.repeatMode = getRepeatMode(); 
                 
-                String id = getClass().getName();
-                playlistBuilder.ownerId = id;
+                playlistBuilder.ownerId = getClass().getName();
 
                 currentPlaylist = playlistBuilder.build();
 
@@ -687,7 +677,7 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
 
         // Set up the button colors.
 
-        applyColors(-1);
+        applyColors(NO_SWATCH);
     }
 
     /**
@@ -698,7 +688,7 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
     {
         // A color of -1 means the colors come from the toolbar theme.
 
-        if (color == -1)
+        if (color == NO_SWATCH)
         {
             int theme = ThemeUtils.getAttributeResourceId(this,
                 R.attr.toolbar_theme);
@@ -800,7 +790,7 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
     {
         // Use the swatch color as the background of the audio controls.
 
-        if (swatch != -1)
+        if (swatch != NO_SWATCH)
         {
             swatchColor = swatch;
             LinearLayout musicControls = (LinearLayout)
@@ -1148,8 +1138,7 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
             playlistBuilder.playlistType = Playlist.Type.AUTOMATIC;
             playlistBuilder.shuffleMode = getShuffleMode();
             playlistBuilder.repeatMode = getRepeatMode();
-            String id = getClass().getName();
-            playlistBuilder.ownerId = id;
+            playlistBuilder.ownerId = getClass().getName();
             
             // The playlist reaches the manager through a static setter before the service starts.
             // The intent carries only resource ids and the file name.
@@ -1289,7 +1278,7 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
         AudioItem playingItem = null;
         if (adapter != null)
         {
-             playingItem = (AudioItem) adapter.getItem(position);
+             playingItem = adapter.getItem(position);
         }
         // With no adapter, or no item at that position, nothing is sent to the service.
         if (playingItem == null) return;
@@ -1337,10 +1326,8 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
      */
     private    SharedPreferences getAudioPrefs()
     {
-        SharedPreferences prefs =
-            getSharedPreferences("com.torlavel.dennycaknan.AudioActivity",
+        return getSharedPreferences("com.torlavel.dennycaknan.AudioActivity",
             Context.MODE_PRIVATE);
-        return prefs;
     }
 
     /**
@@ -1414,9 +1401,9 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
             {
                 // The service's playlist is reshuffled only when its order differs from the
                 // activity's. Without an activity playlist it is always reshuffled.
-                boolean generatePlaylist = (currentPlaylist != null ?
+                boolean reshuffle = (currentPlaylist != null ?
                     !playlist.hasSameOrder(currentPlaylist) : true);
-                if (generatePlaylist)
+                if (reshuffle)
                 {
                     playlist.shuffle();
                 }
@@ -1565,7 +1552,6 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null)
             {
-                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
                     item.setShowAsAction(
                         MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1695,14 +1681,14 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable())
                     {
                         if (shareText.length() > 0)
                         {
                             shareText += " ";
                         }
-                        shareText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if (currentPlaylist != null &&
@@ -2302,12 +2288,12 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
         permissionIndex = PERMISSION_TYPE_UNKNOWN;
     }
 
-    private void showConfirmDialog(String str,
+    private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-            .setMessage(str)
+            .setMessage(message)
             .setPositiveButton(android.R.string.ok, clickListener)
             .setNegativeButton(android.R.string.cancel, clickListener)
             .setOnCancelListener(cancelListener)
@@ -2504,7 +2490,7 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
         Audio610509 activity;
 
         @Override
-        protected final Object doInBackground(Object[] arg0)
+        protected final Object doInBackground(Object[] params)
         {
             boolean cacheChanged = false;
 
@@ -2686,19 +2672,14 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.currentPlaylist != null)
-            {
-                AudioCacheService cacheService = activity.cacheService;
 
-            }
-
-            return new Boolean(cacheChanged);
+            return Boolean.valueOf(cacheChanged);
         }
 
         @Override
-        protected final void onPostExecute(Object arg0)
+        protected final void onPostExecute(Object result)
         {
-            Boolean syncResult = (Boolean) arg0;
+            Boolean syncResult = (Boolean) result;
 
             // The list is redrawn only when something changed and the task was not cancelled.
             if (!isCancelled() && syncResult)
@@ -3306,7 +3287,7 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
                     })
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
-                        public final void onCancel(DialogInterface dialogInt) {
+                        public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     }).create();
@@ -3618,16 +3599,16 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
                             {
 
                                 @Override
-                                public void onTrackInfoLoaded(TrackInfo streamMetadata)
+                                public void onTrackInfoLoaded(TrackInfo trackInfo)
                                 {
-                                    if (streamMetadata == null)
+                                    if (trackInfo == null)
                                     {
                                         showTrackInfo(item,
                                             ShoutcastMetadata.empty());
                                     }
                                     else
                                     {
-                                        new Audio610509$17(Audio610509.this, item).onTrackInfoLoaded(streamMetadata);
+                                        new Audio610509$17(Audio610509.this, item).onTrackInfoLoaded(trackInfo);
                                     }
                                 }
 
@@ -3719,7 +3700,7 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
      * so a state save from here on does not restart the fetch.
      */
     void showTrackInfo(AudioItem item,
-        ShoutcastMetadata streamMetadata)
+        ShoutcastMetadata metadata)
     {
         // The info task is finished.
 
@@ -3727,8 +3708,6 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
         pendingItem = null;
 
         if (handler == null) return;
-        final ShoutcastMetadata metadata = streamMetadata;
-        final AudioItem item2 = item;
 
         handler.post(new Runnable() {
         @Override
@@ -3749,12 +3728,12 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
                 String streamTitle = metadata.getStreamTitle();
                 if (streamTitle.length() > 0)
                 {
-                    trackInfoTitle = item2.title + newline + newline +
+                    trackInfoTitle = item.title + newline + newline +
                         streamTitle;
                 }
                 else
                 {
-                    trackInfoTitle = item2.title;
+                    trackInfoTitle = item.title;
                 }
 
                 trackInfoShoutcast = "";
@@ -3786,7 +3765,7 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                trackInfoTitle = item2.title;
+                trackInfoTitle = item.title;
                 trackInfoShoutcast = "";
             }
 
@@ -3794,13 +3773,11 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
             trackInfoArtist = "";
             trackInfoAlbum = "";
             trackInfoYear = "";
-            trackInfoDescription = item2.description;
+            trackInfoDescription = item.description;
 
             trackInfoScrollY = 0;
             showingTrackInfo = true;
             showDialog(2);
-
-            isNewHtml(item2.uri);
         }
         });
     }
@@ -4237,7 +4214,6 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
             // tint.
             case ALL_TRACKS:
                 repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                 repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
 
