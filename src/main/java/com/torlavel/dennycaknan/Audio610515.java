@@ -1,5 +1,6 @@
 package com.torlavel.dennycaknan;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -101,10 +105,10 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
      */
     private int permissionRequestCode = -1;
     private int permissionRequestArg = -1;
-    private PlaybackSource playerType = PlaybackSource.STREAM;
+    private PlaybackSource playbackSource = PlaybackSource.STREAM;
     private Toast toast = null;
-    private int textColor = -536870913;
-    private int iconColor = -536870913;
+    private int textColor = 0xDFFFFFFF;
+    private int iconColor = 0xDFFFFFFF;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean ringtoneMenuEnabled = true;
@@ -112,7 +116,7 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
     private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean shareActionEnabled = true;
-    private boolean progressToggle = false;
+    private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private int rotation = -1;
     private int autoPlayTrack = -1;
@@ -202,13 +206,13 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Audio610515.this.currentTimeView != null) {
-                if (Audio610515.this.progressToggle) {
+                if (Audio610515.this.blinkVisible) {
                     Audio610515.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     Audio610515.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
-                Audio610515.this.progressToggle = !Audio610515.this.progressToggle;
+                Audio610515.this.blinkVisible = !Audio610515.this.blinkVisible;
             }
         }
     });
@@ -292,7 +296,7 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
             // onToolbarSwatchReady looks the controls up by that id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -418,15 +422,15 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
         }
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
         }
 
-        // 0xFFFFFFFF tells applyColorTheme to take its colors from the toolbar theme.
-        this.applyColorTheme(0xFFFFFFFF);
+        // NO_SWATCH tells applyColorTheme to take its colors from the toolbar theme.
+        this.applyColorTheme(NO_SWATCH);
     }
 
     /**
@@ -436,7 +440,7 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
      * exists, and equals the text color otherwise.
      */
     private void applyColorTheme(int color) {
-        if (color == 0xFFFFFFFF) {
+        if (color == NO_SWATCH) {
             int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 this.textColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeId));
@@ -503,7 +507,7 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     protected void onToolbarSwatchReady(int swatchColor, int titleColor) {
-        if (swatchColor != 0xFFFFFFFF) {
+        if (swatchColor != NO_SWATCH) {
             this.toolbarColor = swatchColor;
             LinearLayout controls = (LinearLayout) this.findViewById(R.id.music_controls);
             if (controls != null) {
@@ -526,14 +530,14 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlaybackSource(this);
+        this.playbackSource = PodcastPreferences.getPlaybackSource(this);
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             Intent intent = new Intent("com.torlavel.dennycaknan.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.torlavel.dennycaknan.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
-        this.bindService(new Intent("com.torlavel.dennycaknan.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+        this.bindService(new Intent("com.torlavel.dennycaknan.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 
         IntentFilter filter;
         if (this.audioServiceReceiver == null) {
@@ -542,7 +546,7 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.torlavel.dennycaknan.broadcast.POSITION_CHANGED");
             filter.addAction("com.torlavel.dennycaknan.broadcast.TRACK_CHANGED");
             filter.addAction("com.torlavel.dennycaknan.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -552,7 +556,7 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
         if (this.setRingtoneReceiver == null) {
             filter = new IntentFilter("com.torlavel.dennycaknan.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.torlavel.dennycaknan.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
@@ -565,7 +569,7 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.torlavel.dennycaknan.Audio610515.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.torlavel.dennycaknan.Audio610515.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.torlavel.dennycaknan.Audio610515.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
@@ -767,7 +771,7 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -828,7 +832,7 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem item = adapter == null ? null : (AudioItem) adapter.getItem(position);
+        AudioItem item = adapter == null ? null : adapter.getItem(position);
         if (item == null) {
             return;
         }
@@ -847,14 +851,14 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
         this.trackTitleView = null;
         if (!this.serviceBound) {
             this.serviceBinding = true;
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         } else {
             this.updatePlayerUi();
         }
     }
 
     private SharedPreferences getActivityPreferences() {
-        return this.getSharedPreferences("com.torlavel.dennycaknan.AudioActivity", 0);
+        return this.getSharedPreferences("com.torlavel.dennycaknan.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -905,7 +909,7 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean needsShuffle = this.playlist == null ? true : !servicePlaylist.hasSameOrder(this.playlist);
+                boolean needsShuffle = this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist);
                 if (needsShuffle) {
                     servicePlaylist.shuffle();
                 }
@@ -988,7 +992,7 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
             position = 0;
         }
 
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1014,9 +1018,8 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
         if (this.shareActionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1089,8 +1092,7 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                // 1 is Toast.LENGTH_LONG.
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1159,9 +1161,9 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
                 String shareText = text.length() == 0
                         ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId))
                         : text;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -1309,14 +1311,14 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
                             String shareText = text.length() == 0
                                     ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId))
                                     : text;
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", shareText);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if (intent != null) {
@@ -1371,7 +1373,7 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
                             Audio610515.getEventName();
                             this.getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1506,21 +1508,21 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
         this.permissionRequestCode = requestCode;
         this.permissionRequestArg = position;
         // A non-zero result means the permission is not granted.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // After an earlier denial, an explanation dialog comes first, and the system request
             // is made only when OK is pressed.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             // -1 is the positive button and -2 the negative one. The request uses
                             // the stored code, because the method parameter is not captured here.
-                            case -1: {
-                                ActivityCompat.requestPermissions(Audio610515.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio610515.this.permissionRequestCode);
+                            case DialogInterface.BUTTON_POSITIVE: {
+                                ActivityCompat.requestPermissions(Audio610515.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio610515.this.permissionRequestCode);
                                 break;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio610515.this.permissionRequestCode = -1;
                                 Audio610515.this.permissionRequestArg = -1;
                                 break;
@@ -1542,21 +1544,21 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
 
         switch (requestCode) {
             case 1: {
-                this.startSetRingtone(position, 1);
+                this.startSetRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.startSetRingtone(position, 2);
+                this.startSetRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.startSetRingtone(position, 4);
+                this.startSetRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default: {
@@ -1581,22 +1583,22 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.startSetRingtone(this.permissionRequestArg, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startSetRingtone(this.permissionRequestArg, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.startSetRingtone(this.permissionRequestArg, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startSetRingtone(this.permissionRequestArg, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.startSetRingtone(this.permissionRequestArg, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startSetRingtone(this.permissionRequestArg, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -1622,13 +1624,13 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1: {
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE: {
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.torlavel.dennycaknan"));
                         Audio610515.this.startActivityForResult(intent, 50);
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio610515.this.permissionRequestCode = -1;
                         Audio610515.this.permissionRequestArg = -1;
                         break;
@@ -1654,7 +1656,7 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
      * allowed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -2067,8 +2069,8 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
      * PHONE_TYPE_NONE, which hides the ringtone entry and blocks setting a ringtone.
      */
     private boolean hasPhoneService() {
-        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2077,13 +2079,13 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
      * service receives the item, the playlist folder and the ringtone type.
      */
     private void startSetRingtone(int position, int ringtoneType) {
-        if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), 1).show();
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
 
         if (this.playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -2095,17 +2097,17 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
         }
 
         if (item == null) {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
 
         if (item.type.isLiveStream()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
 
-        if (!this.hasPhoneService() && ringtoneType == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+        if (!this.hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -2121,12 +2123,12 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
      * 4 alarm sound. Any other value throws IllegalArgumentException.
      */
     private String getRingtoneTypeName(int ringtoneType) {
-        if (ringtoneType != 4) {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1: {
+                case RingtoneManager.TYPE_RINGTONE: {
                     return this.getString(R.string.ringtone);
                 }
-                case 2: {
+                case RingtoneManager.TYPE_NOTIFICATION: {
                     return this.getString(R.string.notification_sound);
                 }
                 default: {
@@ -2247,7 +2249,7 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
 
@@ -2267,7 +2269,7 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
 
@@ -2529,7 +2531,7 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -2614,12 +2616,12 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
                     .append(this.getString(metadata.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                     .append(this.getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
+                    metadata.currentListeners, metadata.uniqueListeners)).append(separator)
                     .append(this.getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(metadata.peakListeners))).append(separator)
-                    .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
+                    metadata.peakListeners)).append(separator)
+                    .append(this.getString(R.string.metadata_max_listeners, metadata.maxListeners))
                     .append(separator)
-                    .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+                    .append(this.getString(R.string.metadata_bitrate, metadata.bitrate))
                     .toString();
         } else {
             this.trackInfoTitle = item.title;
@@ -3053,12 +3055,10 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.owner.playlist != null) {
-                AudioCacheService service = this.owner.cacheService;
             }
 
             // True means at least one record changed; onPostExecute then redraws the list.
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
 
         @Override
