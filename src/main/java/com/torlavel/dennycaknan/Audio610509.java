@@ -1552,6 +1552,7 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null)
             {
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
                     item.setShowAsAction(
                         MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -4214,6 +4215,7 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
             // tint.
             case ALL_TRACKS:
                 repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                 repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
 
