@@ -63,8 +63,8 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
     int appInfoCode = -1;
 
     private int toolbarColor;
-    private int normalColor = (int)0xDFFFFFFF;
-    private int accentColor = (int)0xDFFFFFFF;
+    private int normalColor = 0xDFFFFFFF;
+    private int accentColor = 0xDFFFFFFF;
 
     private CacheSyncTask cacheSyncTask;
 
@@ -224,7 +224,6 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         playFirstWhenReady = false;
         // If the playlist manager is already loading or expanding, for example after a rotation,
@@ -236,8 +235,8 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // This value is sent as MAX_AGE_MILLISECS. 86400000 ms is 24 hours. When the track
                 // info dialog was showing or pending in the saved state, 0 is sent instead.
-                long delay = showingTrackInfo || trackInfoPending ? 0L : 86400000L;
-                loadPlaylistFile(delay);
+                long maxAgeMillis = showingTrackInfo || trackInfoPending ? 0L : 86400000L;
+                loadPlaylistFile(maxAgeMillis);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The path, update mode, shuffle and repeat modes, and id must match the builder
@@ -246,7 +245,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                 builder = builder.addTracks(this, R.array.Audio610505_track_files, R.array.Audio610505_track_titles,
                         R.array.Audio610505_track_descriptions, R.array.Audio610505_track_types);
                 builder.playlistType = Playlist.Type.AUTOMATIC;
-                builder.shuffleMode = getPlaylistMode();
+                builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 // The class name is the playlist owner. The path is the playlist id, which the
                 // download-then-play intent sends as PLAYLIST_ID.
@@ -554,7 +553,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio610505/" + "playlist_1051269_823661_610505";
         builder.playlistType = Playlist.Type.AUTOMATIC;
-        builder.shuffleMode = getPlaylistMode();
+        builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerId = this.getClass().getName();
         // The shared playlist is set before the service is started, so it is in place when the
@@ -589,7 +588,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
         if (prefs != null) {
             // The key must match PREFS_LIST_INDEX, which savePlayerState writes to the same
             // getPreferences file.
-            int listIndex = prefs.getInt("listIndex", 0);
+            int listIndex = prefs.getInt(PREFS_LIST_INDEX, 0);
             if (layoutManager != null) {
                 layoutManager.scrollToPosition(listIndex);
             }
@@ -637,7 +636,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
 
@@ -700,7 +699,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setPlaylistMode(Playlist.ShuffleMode playlistMode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode playlistMode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = playlistMode;
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -755,7 +754,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
         return repeatMode;
     }
 
-    private Playlist.ShuffleMode getPlaylistMode() {
+    private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode playlistMode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -836,7 +835,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
         if (menuItem != null) {
             SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
-                Playlist.ShuffleMode playlistMode = getPlaylistMode();
+                Playlist.ShuffleMode playlistMode = getShuffleMode();
                 // Any mode other than SEQUENTIAL checks the "on" entry.
                 int resId = playlistMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 MenuItem subItem = subMenu.findItem(resId);
@@ -901,11 +900,11 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                 break;
             // Shuffle returns false so the superclass also sees the item.
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 result = false;
                 break;
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 result = false;
                 break;
             case R.id.stop:
@@ -999,7 +998,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
      * nothing is pending.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionCode = -1;
+    private int pendingPermissionIndex = -1;
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1085,15 +1084,14 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                         // PendingIntents that differ only in extras as the same one, and flag 0
                         // would otherwise reuse an earlier intent with its old track index.
                         int requestCode = NotificationIds.next();
-                        Playlist playlist1 = playlist;
                         String title = item1.title;
                         Intent playIntent = new Intent("com.torlavel.dennycaknan.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.torlavel.dennycaknan.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.torlavel.dennycaknan.extra.PLAYER_TYPE", 0);
-                        if (playlist1 != null) {
-                            playIntent.putExtra("com.torlavel.dennycaknan.extra.PLAYLIST_ID", playlist1.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.torlavel.dennycaknan.extra.PLAYLIST_ID", playlist.id);
                         }
-                        playIntent.putExtra("com.torlavel.dennycaknan.extra.PLAYLIST_MANAGER_PREFIX", Audio610505_PlaylistManager.getPreferencesSubName());
+                        playIntent.putExtra("com.torlavel.dennycaknan.extra.PLAYLIST_MANAGER_PREFIX", Audio610505_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.torlavel.dennycaknan.extra.TITLE", title);
                         }
@@ -1236,7 +1234,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
         // The track index and sound type are remembered across the permission dialogs and the
         // system settings screen. -1 in either means nothing is pending.
         pendingPermissionRequest = which;
-        pendingPermissionCode = index;
+        pendingPermissionIndex = index;
         // When the permission is already held, the sound is set straight away and the pending
         // request is cleared.
         if (ContextCompat.checkSelfPermission(this,
@@ -1255,7 +1253,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                                 switch (which) {
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionCode = -1;
+                                        pendingPermissionIndex = -1;
                                         break;
                                     case DialogInterface.BUTTON_POSITIVE:
                                         // The click parameter shadows the outer "which", so the
@@ -1268,7 +1266,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                                         break;
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionCode = -1;
+                                        pendingPermissionIndex = -1;
                                         break;
                                 }
                             }
@@ -1277,7 +1275,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionCode = -1;
+                                pendingPermissionIndex = -1;
                             }
                         });
 
@@ -1305,7 +1303,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingPermissionCode = -1;
+            pendingPermissionIndex = -1;
         }
     }
 
@@ -1330,21 +1328,21 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSystemSound(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+                    setSystemSound(pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSystemSound(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setSystemSound(pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSystemSound(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+                    setSystemSound(pendingPermissionIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1355,7 +1353,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
         // The pending request is cleared whatever the outcome, so a later grant cannot apply an
         // old track index.
         pendingPermissionRequest = -1;
-        pendingPermissionCode = -1;
+        pendingPermissionIndex = -1;
     }
 
     /**
@@ -1364,7 +1362,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
      */
     private void requestSettingsPermission(int which, int index) {
         pendingPermissionRequest = which;
-        pendingPermissionCode = index;
+        pendingPermissionIndex = index;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1372,7 +1370,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionCode = -1;
+                                pendingPermissionIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -1381,7 +1379,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                                 break;
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionCode = -1;
+                                pendingPermissionIndex = -1;
                                 break;
                         }
                     }
@@ -1390,7 +1388,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionCode = -1;
+                        pendingPermissionIndex = -1;
                     }
                 });
     }
@@ -1425,7 +1423,6 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
             String extra;
             if ("com.torlavel.dennycaknan.broadcast.STATE_CHANGED".equals(action)) {
                 extra = intent.getStringExtra("com.torlavel.dennycaknan.extra.STATE");
-                intent.getIntExtra("com.torlavel.dennycaknan.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the name of an AudioService.State constant. valueOf
                 // throws on a null or unknown name.
                 switch(AudioService.State.valueOf(extra)) {
@@ -1438,7 +1435,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTimeText("0:00");
                         setPlayButtonsVisible(false);
-                        hideTitleBlink();
+                        stopBlinking();
                         // When stopped, the title is cleared unless it already shows the "no
                         // track" text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -1447,7 +1444,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Paused:
                         setPlayButtonsVisible(false);
-                        // While paused, the current-time label blinks. hideTitleBlink stops it for
+                        // While paused, the current-time label blinks. stopBlinking stops it for
                         // every other state.
                         if (blinker != null) {
                             blinker.start();
@@ -1458,7 +1455,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayButtonsVisible(true);
-                        hideTitleBlink();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1467,7 +1464,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updatePlaybackUi();
                         setPlayButtonsVisible(true);
-                        hideTitleBlink();
+                        stopBlinking();
                         break;
                     default:
                         break;
@@ -1483,8 +1480,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                     // onStop and the next updatePlaybackUi.
                     int seekPosition = intent.getIntExtra("com.torlavel.dennycaknan.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    extra = TimeFormatter.format(seekPosition);
-                    setCurrentTimeText(extra);
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.torlavel.dennycaknan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.torlavel.dennycaknan.extra.NOW_PLAYING_TEXT");
@@ -1538,7 +1534,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                 play = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 repeatMode = getRepeatMode();
-                playlistMode = getPlaylistMode();
+                playlistMode = getShuffleMode();
                 Playlist savedPlaylist = Audio610505_PlaylistManager.getSharedPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
@@ -1547,7 +1543,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistAdapter();
-                    updateShuffleIndicator(getPlaylistMode());
+                    updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     // A playlist that arrived from a load is written back to the file. The
                     // expanded branch below skips this because expandPlaylist already asks for
@@ -1574,7 +1570,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                 play = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 repeatMode = getRepeatMode();
-                playlistMode = getPlaylistMode();
+                playlistMode = getShuffleMode();
                 Playlist savedPlaylist = Audio610505_PlaylistManager.getSharedPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
@@ -1583,7 +1579,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistAdapter();
-                    updateShuffleIndicator(getPlaylistMode());
+                    updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
                     if (play) {
@@ -1702,8 +1698,6 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-
-                isNewHtml(audioItem.uri);
             }
         });
     }
@@ -1722,12 +1716,10 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                 int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    String time = TimeFormatter.format(position);
-                    setCurrentTimeText(time);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(position);
-                    String time = "0:00";
-                    setCurrentTimeText(time);
+                    setCurrentTimeText("0:00");
                 }
                 if (audioService.isPlaying()) {
                     seekBar.postDelayed(progressUpdater, 1000L);
@@ -1801,8 +1793,8 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
     /**
      * A null URL counts as not new.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     @Override
@@ -1965,10 +1957,10 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case 3:
-                final AudioItem audioItem0 = pendingTrackInfoItem;
+                final AudioItem audioItem = pendingTrackInfoItem;
                 // Without a pending item there is nothing to fetch. The dialog is removed in a
                 // posted call, after the prepare call has returned.
-                if (audioItem0 == null) {
+                if (audioItem == null) {
                     if (handler != null) {
                         handler.post(new Runnable() {
                             @Override
@@ -1981,25 +1973,25 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                 }
                 // Live streams get stream metadata. If isNewHtml returns false, the info is shown
                 // at once with empty metadata and no fetch.
-                if (audioItem0.type.isLiveStream()) {
-                    boolean isNew = isNewHtml(audioItem0.uri);
+                if (audioItem.type.isLiveStream()) {
+                    boolean isNew = isNewHtml(audioItem.uri);
                     if (isNew) {
-                        pendingTrackInfoItem = audioItem0;
+                        pendingTrackInfoItem = audioItem;
                         MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback() {
                             @Override
                             public void onFetchError(String html, int code) {
                                 // This record stops later fetches that isNewHtml rejects.
-                                lastBadHtml = audioItem0.uri;
+                                lastBadHtml = audioItem.uri;
                             }
 
                             @Override
                             public void onMetadataFetched(ShoutcastMetadata metadata) {
-                                showTrackInfo(audioItem0, metadata);
+                                showTrackInfo(audioItem, metadata);
                             }
 
                             @Override
                             public void onError(String url) {
-                                showTrackInfo(audioItem0, ShoutcastMetadata.empty());
+                                showTrackInfo(audioItem, ShoutcastMetadata.empty());
                             }
 
                             @Override
@@ -2010,17 +2002,17 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                         };
                         MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                         metadataTask = fetchTask;
-                        fetchTask.execute(new String[]{audioItem0.uri});
+                        fetchTask.execute(audioItem.uri);
                     } else {
-                        showTrackInfo(audioItem0, ShoutcastMetadata.empty());
+                        showTrackInfo(audioItem, ShoutcastMetadata.empty());
                     }
                 } else {
                     // pendingTrackInfoItem is saved across rotation, so onCreate can reopen the
                     // progress dialog and fetch again.
-                    pendingTrackInfoItem = audioItem0; // not necessarily shoutcast
+                    pendingTrackInfoItem = audioItem; // not necessarily shoutcast
                     TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoLoaded(final TrackInfo audioItem) {
+                        public void onTrackInfoLoaded(final TrackInfo trackInfo) {
                             metadataTask = null;
                             pendingTrackInfoItem = null;
                             if (handler == null) {
@@ -2030,12 +2022,12 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void run() {
                                     removeDialog(3);
-                                    trackInfoTitle = audioItem.title;
-                                    trackInfoArtist = audioItem.artist;
-                                    trackInfoAlbum = audioItem.album;
-                                    trackInfoYear = audioItem.year;
+                                    trackInfoTitle = trackInfo.title;
+                                    trackInfoArtist = trackInfo.artist;
+                                    trackInfoAlbum = trackInfo.album;
+                                    trackInfoYear = trackInfo.year;
                                     trackInfoShoutcast = "";
-                                    trackInfoDescription = audioItem0.description;
+                                    trackInfoDescription = audioItem.description;
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(2);
@@ -2064,16 +2056,16 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfoItem = null;
                         }
                     };
-                    if (audioItem0.isAsset()) {
+                    if (audioItem.isAsset()) {
                         AssetDescriptorTask assetTask = new AssetDescriptorTask(callback);
                         metadataTask = assetTask;
                         try {
-                            String fileName = audioItem0.uri;
+                            String fileName = audioItem.uri;
                             String folder = playlist.folder;
                             // The asset path is "folder/file" when the playlist has a folder, for
                             // example "music/a.mp3". Otherwise it is the bare file name.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                            assetTask.execute(getAssets().openFd(assetPath));
                         } catch (IOException e) {
                             e.printStackTrace();
                             metadataTask = null;
@@ -2090,7 +2082,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                     } else {
                         TrackInfoTask urlTask = new TrackInfoTask(callback);
                         metadataTask = urlTask;
-                        urlTask.execute(new String[]{audioItem0.uri});
+                        urlTask.execute(audioItem.uri);
                     }
                 }
                 break;
@@ -2102,7 +2094,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
     InfoTask metadataTask;
 
     /**
-     * Each run flips the current-time label between visible and invisible. hideTitleBlink stops it
+     * Each run flips the current-time label between visible and invisible. stopBlinking stops it
      * and leaves the label visible.
      */
     private BlinkController blinker = new BlinkController(new Runnable() {
@@ -2126,12 +2118,12 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                 // Only on a grant is the stored sound type and track index carried into the
                 // storage permission step. A refusal drops the pending request.
                 if (canWriteSettings()) {
-                    if (pendingPermissionRequest != -1 && pendingPermissionCode != -1) {
-                        requestStoragePermission(pendingPermissionRequest, pendingPermissionCode);
+                    if (pendingPermissionRequest != -1 && pendingPermissionIndex != -1) {
+                        requestStoragePermission(pendingPermissionRequest, pendingPermissionIndex);
                     }
                 } else {
                     pendingPermissionRequest = -1;
-                    pendingPermissionCode = -1;
+                    pendingPermissionIndex = -1;
                 }
                 break;
         }
@@ -2326,14 +2318,14 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.indicator_shuffle:
-                Playlist.ShuffleMode playlistMode = getPlaylistMode();
+                Playlist.ShuffleMode playlistMode = getShuffleMode();
                 // Any mode other than SEQUENTIAL switches back to SEQUENTIAL.
                 if (playlistMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     String message = getString(R.string.audio_shuffle_is_on);
-                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, message);
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, message);
                 } else {
                     String message= getString(R.string.audio_shuffle_is_off);
-                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, message);
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, message);
                 }
 
                 break;
@@ -2454,7 +2446,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            updateShuffleIndicator(getPlaylistMode());
+            updateShuffleIndicator(getShuffleMode());
             updateRepeatIndicator(getRepeatMode());
         }
 
@@ -2573,7 +2565,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
         setCurrentTimeText("0:00");
         setTotalTimeText("0:00");
         setTrackTitle(getString(R.string.no_track));
-        hideTitleBlink();
+        stopBlinking();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -2738,7 +2730,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
     /**
      * Nothing happens until currentTimeView has been looked up.
      */
-    private void hideTitleBlink() {
+    private void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2866,10 +2858,8 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
 
         @Override

@@ -20,7 +20,7 @@ public class Audio610505_PlaylistManager extends IntentService {
 	/** If true, any active load/expand/save operation will be stopped mid-flight, with work completed thus far discarded. Thread safe. */
 	private volatile boolean cancelled;
 	/** The file used by the current load or save operation. Thread safe. */
-	private volatile Playlist.PlaylistFile playlistLoader;
+	private volatile Playlist.PlaylistFile playlistFile;
 	/** The builder used by the current expand operation. Thread safe. */
 	private volatile Playlist.PlaylistBuilder playlistExpander;
     /** Shared runtime instance of the playlist the service is using. Set after a successful load/expand. Shared: Statically visible to all instances. */
@@ -48,8 +48,8 @@ public class Audio610505_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A load is cancelled, but a file operation is not while status is SAVING, so a running
 		// save is left to finish.
-		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-			playlistLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && (playlistFile.isLoading() || playlistFile.isSaving())) {
+			playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
 		if ((playlistExpander != null) && (playlistExpander.isBuilding() || playlistExpander.isBuilt())) {
 			playlistExpander.cancel();
@@ -66,8 +66,8 @@ public class Audio610505_PlaylistManager extends IntentService {
             // cancelled is never reset, so it stays true for the rest of this service instance's
             // life.
             cancelled = true;
-            if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+            if (playlistFile != null) {
+                playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -97,7 +97,7 @@ public class Audio610505_PlaylistManager extends IntentService {
 					playlist = loadPlaylist(filename, maxFileAge);
 					// Any of the three cancel signals reports CANCELLED_LOADING, and the loaded
 					// playlist is discarded.
-					if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+					if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist == null) {
@@ -128,7 +128,7 @@ public class Audio610505_PlaylistManager extends IntentService {
                 final Playlist sharedPlaylist = Audio610505_PlaylistManager.getSharedPlaylist();
 				if (sharedPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				} else {
 					partialId = sharedPlaylist.id;
 					final int filesResId = intent.getIntExtra("com.torlavel.dennycaknan.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -140,7 +140,7 @@ public class Audio610505_PlaylistManager extends IntentService {
 					final boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra("com.torlavel.dennycaknan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, sharedPlaylist.id);
+						broadcastError(null, sharedPlaylist.id);
 						return;
 					} else if (sharedPlaylist == null) {
 					} else {
@@ -164,10 +164,10 @@ public class Audio610505_PlaylistManager extends IntentService {
 					// A cancelled expansion is reported even if a playlist was built.
 					if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, partialId);
+						broadcastError(null, partialId);
 					} else if (playlist == null) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, partialId);
+						broadcastError(null, partialId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the playlist from before expansion, because the
@@ -204,25 +204,25 @@ public class Audio610505_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		// Kept in a field so onStartCommand and onDestroy, running on other threads, can cancel
 		// it.
-		playlistLoader = new Playlist.PlaylistFile();
-		if (playlistLoader != null) {
+		playlistFile = new Playlist.PlaylistFile();
+		if (playlistFile != null) {
 			try {
 				// The time is taken before loading, so the load's own duration does not count
 				// toward the file's age.
 				long now = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
+				playlistFile.load(this, filename);
 				// A cancelled load leaves the status to the caller, and a file that is not a
 				// playlist ends in ERROR_LOADING. Both return null.
-				if ((playlistLoader.isCancelled()) || (playlistLoader.isFailed())) {
-					if (playlistLoader.isFailed()) {
+				if ((playlistFile.isCancelled()) || (playlistFile.isFailed())) {
+					if (playlistFile.isFailed()) {
 						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				} else {
-					long fileAge = now - playlistLoader.timestamp;
+					long fileAge = now - playlistFile.timestamp;
 					// Example: with a limit of 86400000, a file one hour old is FRESH. A timestamp
 					// in the future gives a negative age, which counts as STALE.
 					if ((maxFileAgeMs <= 0) || ((fileAge >= 0) && (fileAge <= maxFileAgeMs))) {
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -241,12 +241,12 @@ public class Audio610505_PlaylistManager extends IntentService {
 		if ((playlist == null) || (filename == null) || ("".equals(filename))) {
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			playlistLoader = new Playlist.PlaylistFile(playlist);
-			if (playlistLoader == null) {
+			playlistFile = new Playlist.PlaylistFile(playlist);
+			if (playlistFile == null) {
 				return;
 			}
 			try {
-				playlistLoader.save(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent message = new Intent();
 				message.setAction("com.torlavel.dennycaknan.Audio610505.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -298,15 +298,15 @@ public class Audio610505_PlaylistManager extends IntentService {
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 
-	static Intent createLoadIntent(Context c, String filename) {
-		Intent intent = new Intent("com.torlavel.dennycaknan.Audio610505.PlaylistManager.action.LOAD", null, c, Audio610505_PlaylistManager.class);
+	static Intent createLoadIntent(Context context, String filename) {
+		Intent intent = new Intent("com.torlavel.dennycaknan.Audio610505.PlaylistManager.action.LOAD", null, context, Audio610505_PlaylistManager.class);
 		intent.putExtra("com.torlavel.dennycaknan.PlaylistManager.extra.FILENAME", filename);
 		// 0 turns off the age check, so files of any age are loaded.
 		intent.putExtra("com.torlavel.dennycaknan.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 
-	public static String getPreferencesSubName() { return "com.torlavel.dennycaknan.Audio610505.PlaylistManager."; }
+	public static String getActionPrefix() { return "com.torlavel.dennycaknan.Audio610505.PlaylistManager."; }
 
 	private void broadcastError(String filename, String partialId) {
 		final Intent message = new Intent();
