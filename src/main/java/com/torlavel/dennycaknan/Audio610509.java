@@ -2736,7 +2736,6 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
 
                 String stateName =
                     intent.getStringExtra("com.torlavel.dennycaknan.extra.STATE");
-                intent.getIntExtra("com.torlavel.dennycaknan.extra.PLAYER_TYPE", 0);
 
                 // Now take care of modifying the onscreen UI if necessary.
 

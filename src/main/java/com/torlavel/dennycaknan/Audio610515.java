@@ -381,7 +381,6 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // -1 means no track was requested.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         this.needsAutoPlay = false;
@@ -1951,7 +1950,7 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
                         };
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         this.trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                         return;
                     }
 
@@ -2005,7 +2004,7 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
                         // Folder "music" and uri "a.mp3" give "music/a.mp3". With a null or empty
                         // folder the uri is used as it is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+                        assetTask.execute(this.getAssets().openFd(path));
                     } catch (IOException e) {
                         e.printStackTrace();
                         this.trackInfoTask = null;
@@ -2030,7 +2029,7 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
 
                 TrackInfoTask infoTask = new TrackInfoTask(listener);
                 this.trackInfoTask = infoTask;
-                infoTask.execute(new String[]{item.uri});
+                infoTask.execute(item.uri);
                 return;
             }
 
@@ -2835,7 +2834,6 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
 
             if ("com.torlavel.dennycaknan.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.torlavel.dennycaknan.extra.STATE");
-                intent.getIntExtra("com.torlavel.dennycaknan.extra.PLAYER_TYPE", 0);
                 switch (AudioService.State.valueOf(state)) {
                     case Preparing: {
                         if (Audio610515.this.audioService != null) {
