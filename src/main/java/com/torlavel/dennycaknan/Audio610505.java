@@ -2045,7 +2045,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    new Audio610505$19(Audio610505.this).run();
+                                    new Audio610505_TrackInfoError(Audio610505.this).run();
                                 }
                             });
                         }
@@ -2074,7 +2074,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        new Audio610505$19(Audio610505.this).run();
+                                        new Audio610505_TrackInfoError(Audio610505.this).run();
                                     }
                                 });
                             }

@@ -3608,7 +3608,7 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
                                     }
                                     else
                                     {
-                                        new Audio610509$17(Audio610509.this, item).onTrackInfoLoaded(trackInfo);
+                                        new Audio610509_TrackInfoCallback(Audio610509.this, item).onTrackInfoLoaded(trackInfo);
                                     }
                                 }
 
@@ -3618,7 +3618,7 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
                                     // The tags could not be read: dialog 3 goes and a toast says so.
                                     infoTask = null;
                                     pendingItem = null;
-                                    handler.post(new Audio610509$19(Audio610509.this));
+                                    handler.post(new Audio610509_TrackInfoError(Audio610509.this));
                                 }
                             };
 

@@ -1945,7 +1945,7 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
 
                             @Override
                             public void onFetchError(String html, int code) {
-                                new Audio610515$16(Audio610515.this, item).onFetchError(html, code);
+                                new Audio610515_MetadataCallback(Audio610515.this, item).onFetchError(html, code);
                             }
                         };
                         MetadataFetchTask task = new MetadataFetchTask(listener);
@@ -1991,7 +1991,7 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
                         // The tags could not be read: dialog 3 goes and a toast says so.
                         Audio610515.this.trackInfoTask = null;
                         Audio610515.this.gettingTrackItem = null;
-                        Audio610515.this.handler.post(new Audio610515$19(Audio610515.this));
+                        Audio610515.this.handler.post(new Audio610515_TrackInfoError(Audio610515.this));
                     }
                 };
                 if (item.isAsset()) {

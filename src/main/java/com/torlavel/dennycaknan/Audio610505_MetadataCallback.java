@@ -3,12 +3,11 @@ package com.torlavel.dennycaknan;
 /**
  * Handles the metadata lookup for one item, passing successful results to showTrackInfo.
  */
-final class Audio610505$16 implements MetadataFetchTask.Callback {
+final class Audio610505_MetadataCallback implements MetadataFetchTask.Callback {
 	final Audio610505 outer;
 	final AudioItem item;
 
-	Audio610505$16(Audio610505 outer, AudioItem item) {
-		super();
+	Audio610505_MetadataCallback(Audio610505 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.torlavel.dennycaknan;
 
-final class Audio610515$17 implements TrackInfoCallback {
-    final Audio610515 audio;
+final class Audio610509_TrackInfoCallback implements TrackInfoCallback {
+    final Audio610509 audio;
     final AudioItem item;
 
-    Audio610515$17(Audio610515 audio, AudioItem item) {
+    Audio610509_TrackInfoCallback(Audio610509 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -12,7 +12,7 @@ final class Audio610515$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        audio.gettingTrackItem = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = this.item.title;
         // A null result still opens the dialog, with artist, album and year blank rather than left
         // over from an earlier track.

@@ -3,12 +3,11 @@ package com.torlavel.dennycaknan;
 /**
  * Shows track info without the artist, album and year.
  */
-final class Audio610505$18 implements Runnable {
+final class Audio610505_UntaggedTrackInfo implements Runnable {
 	final Audio610505 outer;
 	final AudioItem item;
 
-	Audio610505$18(Audio610505 outer, AudioItem item) {
-		super();
+	Audio610505_UntaggedTrackInfo(Audio610505 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

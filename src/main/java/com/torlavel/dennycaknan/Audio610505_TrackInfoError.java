@@ -5,11 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast when track info can't be fetched.
  */
-final class Audio610505$19 implements Runnable {
+final class Audio610505_TrackInfoError implements Runnable {
 	final Audio610505 outer;
 
-	Audio610505$19(Audio610505 outer) {
-		super();
+	Audio610505_TrackInfoError(Audio610505 outer) {
 		this.outer = outer;
 	}
 

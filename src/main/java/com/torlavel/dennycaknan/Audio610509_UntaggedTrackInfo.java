@@ -1,10 +1,10 @@
 package com.torlavel.dennycaknan;
 
-final class Audio610515$18 implements Runnable {
-    final Audio610515 audio;
+final class Audio610509_UntaggedTrackInfo implements Runnable {
+    final Audio610509 audio;
     final AudioItem item;
 
-    Audio610515$18(Audio610515 audio, AudioItem item) {
+    Audio610509_UntaggedTrackInfo(Audio610509 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -12,7 +12,7 @@ final class Audio610515$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.gettingTrackItem = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = this.item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";

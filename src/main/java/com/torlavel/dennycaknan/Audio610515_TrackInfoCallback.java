@@ -1,10 +1,10 @@
 package com.torlavel.dennycaknan;
 
-final class Audio610509$17 implements TrackInfoCallback {
-    final Audio610509 audio;
+final class Audio610515_TrackInfoCallback implements TrackInfoCallback {
+    final Audio610515 audio;
     final AudioItem item;
 
-    Audio610509$17(Audio610509 audio, AudioItem item) {
+    Audio610515_TrackInfoCallback(Audio610515 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -12,7 +12,7 @@ final class Audio610509$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        audio.pendingItem = null;
+        audio.gettingTrackItem = null;
         audio.trackInfoTitle = this.item.title;
         // A null result still opens the dialog, with artist, album and year blank rather than left
         // over from an earlier track.

@@ -3,25 +3,24 @@ package com.torlavel.dennycaknan;
 /**
  * Handles the track info lookup result for one item.
  */
-final class Audio610505$17 implements TrackInfoCallback {
+final class Audio610505_TrackInfoCallback implements TrackInfoCallback {
 	final Audio610505 outer;
 	final AudioItem item;
 
-	Audio610505$17(Audio610505 outer, AudioItem item) {
-		super();
+	Audio610505_TrackInfoCallback(Audio610505 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo stats) {
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		// Remove dialog 3, fill in the track fields and show dialog 2
 		outer.removeDialog(3);
 		// A null result leaves artist and album empty. The year is always blanked, even
-		// when stats is present.
-		if (stats != null) {
-			outer.trackInfoArtist = stats.artist;
-			outer.trackInfoAlbum = stats.album;
+		// when trackInfo is present.
+		if (trackInfo != null) {
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
 		} else {
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";
