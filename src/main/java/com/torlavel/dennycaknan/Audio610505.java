@@ -1083,7 +1083,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                         // Each PendingIntent gets its own request code. Android treats
                         // PendingIntents that differ only in extras as the same one, and flag 0
                         // would otherwise reuse an earlier intent with its old track index.
-                        int requestCode = NotificationIds.next();
+                        int requestCode = RequestCodeGenerator.next();
                         String title = item1.title;
                         Intent playIntent = new Intent("com.torlavel.dennycaknan.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.torlavel.dennycaknan.extra.TRACK_INDEX", index);
@@ -1099,7 +1099,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                         // for use when the download finishes and this activity is gone.
                         Intent loadPlaylistIntent = Audio610505_PlaylistManager.createLoadIntent(this, "Audio610505_playlist.json");
                         playIntent.putExtra("com.torlavel.dennycaknan.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, NotificationIds.next(), loadPlaylistIntent, 0));
+                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadPlaylistIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                         if (playPendingIntent == null) {

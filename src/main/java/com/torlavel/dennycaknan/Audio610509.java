@@ -1974,7 +1974,7 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
                          // Each download gets fresh request codes. PendingIntent matching ignores
                          // extras, so a reused code could return an earlier play request with its
                          // old track index and title.
-                         int requestCode = NotificationIds.next();
+                         int requestCode = RequestCodeGenerator.next();
                          Playlist playlist = currentPlaylist;
                          String title = item2.title;
                          Intent playIntent = new Intent(
@@ -2003,7 +2003,7 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
                          playIntent.putExtra(
                              "com.torlavel.dennycaknan.extra.PLAYLIST_LOAD_INTENT",
                              PendingIntent.getService(this,
-                                 NotificationIds.next(), loadIntent, 0));
+                                 RequestCodeGenerator.next(), loadIntent, 0));
                          PendingIntent playPendingIntent =
                              PendingIntent.getService(this, requestCode, playIntent, 0);
                          if (playPendingIntent != null)

@@ -1331,13 +1331,13 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
             // Downloads the track and plays it when done. The play intent carries the track index,
             // the playlist id, the manager's action prefix and a pending intent that reloads
             // "Audio610515_playlist.json". Each pending intent gets its own request code from
-            // NotificationIds.next(). Extras are not part of PendingIntent identity, so a reused
+            // RequestCodeGenerator.next(). Extras are not part of PendingIntent identity, so a reused
             // code would return an earlier intent with its old extras.
             case 11: {
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                        int requestCode = NotificationIds.next();
+                        int requestCode = RequestCodeGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.torlavel.dennycaknan.audio.action.PLAY", null, this, AudioService.class);
@@ -1354,7 +1354,7 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
 
                         Intent loadIntent = Audio610515_PlaylistManager.createLoadIntent(this, "Audio610515_playlist.json");
                         playIntent.putExtra("com.torlavel.dennycaknan.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // The download goes through the bound cache service when it is

@@ -7,12 +7,12 @@ import java.util.concurrent.atomic.AtomicInteger;
  * one gets its own code. The count starts from the clock, so a restarted process does not hand
  * out the codes of PendingIntents that an earlier one left behind.
  */
-public class NotificationIds {
+public class RequestCodeGenerator {
 
     private static final AtomicInteger nextId =
             new AtomicInteger((int) ((System.currentTimeMillis() / 1000L) & 0x0FFFFFFF));
 
-    private NotificationIds() {
+    private RequestCodeGenerator() {
     }
 
     public static int next() {
