@@ -924,12 +924,12 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                             !titleText.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, titleText);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareable()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.uri;
+                        text += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeItem(playlist.getCurrentItem());
@@ -970,9 +970,9 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item1 = playlist.getItem(index);
-            if (item1 != null) {
-                menu.setHeaderTitle(item1.title);
+            AudioItem audioItem = playlist.getItem(index);
+            if (audioItem != null) {
+                menu.setHeaderTitle(audioItem.title);
                 menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1043,9 +1043,9 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
             case 4:
                 if (shareMenuEnabled) {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            String text = describeItem(item1);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            String text = describeItem(audioItem);
                             if (text.length() == 0) {
                                 String appInfoText = AppInfo.getAppName(this, appInfoCode);
                                 text = getString(R.string.listening_to, appInfoText);
@@ -1067,24 +1067,24 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6: // track info
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     result = true;
-                    if (item1 != null) {
-                        item1.type.isLiveStream();
-                        pendingTrackInfoItem = item1;
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
+                        pendingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
                 }
                 break;
             case 11: // download then play
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. Android treats
                         // PendingIntents that differ only in extras as the same one, and flag 0
                         // would otherwise reuse an earlier intent with its old track index.
                         int requestCode = RequestCodeGenerator.next();
-                        String title = item1.title;
+                        String title = audioItem.title;
                         Intent playIntent = new Intent("com.torlavel.dennycaknan.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.torlavel.dennycaknan.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.torlavel.dennycaknan.extra.PLAYER_TYPE", 0);
@@ -1109,10 +1109,10 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                             // Otherwise an intent-started service receives the same URL and
                             // autoplay request.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(item1.uri, false, true, playPendingIntent);
+                                audioCacheService.downloadFile(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent intent = new Intent("com.torlavel.dennycaknan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.torlavel.dennycaknan.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.torlavel.dennycaknan.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.torlavel.dennycaknan.extra.AUTOPLAY", true);
                                 intent.putExtra("com.torlavel.dennycaknan.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(intent);
@@ -1126,14 +1126,14 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12: // download
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.requestDownload(item1.uri);
+                            audioCacheService.requestDownload(audioItem.uri);
                             result = true;
                         } else {
                             Intent intent = new Intent("com.torlavel.dennycaknan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.torlavel.dennycaknan.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.torlavel.dennycaknan.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.torlavel.dennycaknan.extra.AUTOPLAY", false);
                             startService(intent);
                             result = true;
@@ -1143,9 +1143,9 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13: // cancel download/reset
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                         result = true;
                     }
                 }
@@ -1210,14 +1210,14 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19: // remove from cache
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item1.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             result = true;
                         } else {
                             Intent intent = new Intent("com.torlavel.dennycaknan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.torlavel.dennycaknan.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.torlavel.dennycaknan.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                             result = true;
                         }

@@ -1849,7 +1849,7 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
         // The audio-related menu items are handled here.
 
         Intent shareIntent;
-        AudioItem item2;
+        AudioItem audioItem;
         
         // The item id carries the playlist position and the group id carries the action, as set up
         // in onCreateContextMenu(). A -1 item id is not a position, so such items go to the
@@ -1910,10 +1910,10 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
                  shareIntent = null;
                  if (currentPlaylist != null)
                  {
-                     item2 = currentPlaylist.getItem(position);
-                     if (item2 != null)
+                     audioItem = currentPlaylist.getItem(position);
+                     if (audioItem != null)
                      {
-                         String shareText = buildNowPlayingText(item2);
+                         String shareText = buildNowPlayingText(audioItem);
                          if (shareText.length() == 0) {
                              shareText = getString(R.string.listening_to,
                                  AppInfo.getAppName(this, appCode));
@@ -1948,11 +1948,11 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
 
                  if (currentPlaylist != null)
                  {
-                     item2 = currentPlaylist.getItem(position);
-                     if (item2 != null) 
+                     audioItem = currentPlaylist.getItem(position);
+                     if (audioItem != null) 
                      {
-                         item2.type.isLiveStream();
-                         pendingItem = item2;
+                         audioItem.type.isLiveStream();
+                         pendingItem = audioItem;
                          // showDialog(3) leads to onPrepareDialog(3), which starts the fetch for
                          // pendingItem.
                          showDialog(3);
@@ -1965,18 +1965,18 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
 
                  if (currentPlaylist != null)
                  {
-                     item2 = currentPlaylist.getItem(position);
+                     audioItem = currentPlaylist.getItem(position);
                      // Live streams and items that can't be downloaded are skipped without a
                      // message.
-                     if (item2 != null && item2.isDownloadable() &&
-                         !item2.type.isLiveStream())
+                     if (audioItem != null && audioItem.isDownloadable() &&
+                         !audioItem.type.isLiveStream())
                      {
                          // Each download gets fresh request codes. PendingIntent matching ignores
                          // extras, so a reused code could return an earlier play request with its
                          // old track index and title.
                          int requestCode = RequestCodeGenerator.next();
                          Playlist playlist = currentPlaylist;
-                         String title = item2.title;
+                         String title = audioItem.title;
                          Intent playIntent = new Intent(
                              "com.torlavel.dennycaknan.audio.action.PLAY", null, this,
                              AudioService.class);
@@ -2013,7 +2013,7 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
                              // play request.
                              if (cacheService != null)
                              {
-                                 cacheService.downloadFile(item2.uri, false, true,
+                                 cacheService.downloadFile(audioItem.uri, false, true,
                                      playPendingIntent);
                              }
                              else
@@ -2023,7 +2023,7 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
                                      null, getApplicationContext(),
                                      AudioCacheService.class);
                                  downloadIntent.putExtra(
-                                     "com.torlavel.dennycaknan.extra.FROM_URI", item2.uri);
+                                     "com.torlavel.dennycaknan.extra.FROM_URI", audioItem.uri);
                                  downloadIntent.putExtra(
                                      "com.torlavel.dennycaknan.extra.AUTOPLAY", true);
                                  downloadIntent.putExtra(
@@ -2049,13 +2049,13 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
 
                  if (currentPlaylist != null)
                  {
-                     item2 = currentPlaylist.getItem(position);
-                     if (item2 != null && item2.isDownloadable() &&
-                         !item2.type.isLiveStream())
+                     audioItem = currentPlaylist.getItem(position);
+                     if (audioItem != null && audioItem.isDownloadable() &&
+                         !audioItem.type.isLiveStream())
                      {
                          if (cacheService != null)
                          {
-                             cacheService.requestDownload(item2.uri);
+                             cacheService.requestDownload(audioItem.uri);
                          }
                          else
                          {
@@ -2064,7 +2064,7 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
                                  null, getApplicationContext(),
                                  AudioCacheService.class);
                              downloadIntent.putExtra(
-                                 "com.torlavel.dennycaknan.extra.FROM_URI", item2.uri);
+                                 "com.torlavel.dennycaknan.extra.FROM_URI", audioItem.uri);
                              downloadIntent.putExtra(
                                  "com.torlavel.dennycaknan.extra.AUTOPLAY", false);
                              startService(downloadIntent);
@@ -2077,10 +2077,10 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
                  // Cancelling needs the bound cache service; otherwise nothing happens.
                  if (currentPlaylist != null && cacheService != null)
                  {
-                     item2 = currentPlaylist.getItem(position);
-                     if (item2 != null)
+                     audioItem = currentPlaylist.getItem(position);
+                     if (audioItem != null)
                      {
-                         cacheService.cancelDownload(item2.uri);
+                         cacheService.cancelDownload(audioItem.uri);
                      }
                  }
                  break;
@@ -2165,12 +2165,12 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
 
                  if (currentPlaylist != null)
                  {
-                     item2 = currentPlaylist.getItem(position);
-                     if (item2 != null)
+                     audioItem = currentPlaylist.getItem(position);
+                     if (audioItem != null)
                      {
                          if (cacheService != null)
                          {
-                             cacheService.deleteCachedFile(item2.uri);
+                             cacheService.deleteCachedFile(audioItem.uri);
                          }
                          else
                          {
@@ -2179,7 +2179,7 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
                                  null, getApplicationContext(),
                                  AudioCacheService.class);
                              deleteIntent.putExtra(
-                                 "com.torlavel.dennycaknan.extra.FROM_URI", item2.uri);
+                                 "com.torlavel.dennycaknan.extra.FROM_URI", audioItem.uri);
                              startService(deleteIntent);
                          }
                      }
