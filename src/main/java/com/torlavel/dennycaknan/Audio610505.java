@@ -14,8 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
-import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -102,8 +100,7 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources resources = getResources();
-        return resources.getStringArray(R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -272,13 +269,13 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
         if (display != null) {
             startRotation = display.getRotation();
         }
-        applyControlColors(Color.WHITE);
+        applyControlColors(NO_SWATCH);
     }
 
     private void applyControlColors(int toolbarSwatchColor) {
-        // Color.WHITE means no swatch colour is available, so the toolbar theme's text colour is
+        // NO_SWATCH means no swatch colour is available, so the toolbar theme's text colour is
         // used when the theme defines one.
-        if (toolbarSwatchColor == Color.WHITE) {
+        if (toolbarSwatchColor == NO_SWATCH) {
             int themeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
                 normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeAttr));
@@ -333,9 +330,9 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void onToolbarSwatchReady(int toolbarSwatchColor, int toolbarTextColor) {
-        // A white swatch leaves the controls' background unchanged. The text colour is still
+        // NO_SWATCH leaves the controls' background unchanged. The text colour is still
         // applied.
-        if (toolbarSwatchColor != Color.WHITE) {
+        if (toolbarSwatchColor != NO_SWATCH) {
             toolbarColor = toolbarSwatchColor;
             LinearLayout view = (LinearLayout) findViewById(R.id.music_controls);
             if (view != null) {
@@ -924,12 +921,12 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
                             !titleText.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, titleText);
                     }
-                    AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += audioItem.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeItem(playlist.getCurrentItem());
@@ -970,9 +967,9 @@ public class Audio610505 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem audioItem = playlist.getItem(index);
-            if (audioItem != null) {
-                menu.setHeaderTitle(audioItem.title);
+            AudioItem item = playlist.getItem(index);
+            if (item != null) {
+                menu.setHeaderTitle(item.title);
                 menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);

@@ -686,7 +686,7 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
      */
     private    void applyColors(int color)
     {
-        // A color of -1 means the colors come from the toolbar theme.
+        // NO_SWATCH means the colors come from the toolbar theme.
 
         if (color == NO_SWATCH)
         {
@@ -782,7 +782,7 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A swatch of -1 means there is none. The controls' background then stays as it is, but the
+     * A swatch of NO_SWATCH means there is none. The controls' background then stays as it is, but the
      * colors are still applied.
      */
     @Override
@@ -1975,7 +1975,6 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
                          // extras, so a reused code could return an earlier play request with its
                          // old track index and title.
                          int requestCode = RequestCodeGenerator.next();
-                         Playlist playlist = currentPlaylist;
                          String title = audioItem.title;
                          Intent playIntent = new Intent(
                              "com.torlavel.dennycaknan.audio.action.PLAY", null, this,
@@ -1983,10 +1982,10 @@ public class Audio610509 extends AndromoActivity implements View.OnClickListener
                          playIntent.putExtra("com.torlavel.dennycaknan.extra.TRACK_INDEX",
                              position);
                          playIntent.putExtra("com.torlavel.dennycaknan.extra.PLAYER_TYPE", 0);
-                         if (playlist != null)
+                         if (currentPlaylist != null)
                          {
                              playIntent.putExtra("com.torlavel.dennycaknan.extra.PLAYLIST_ID",
-                                 playlist.id);
+                                 currentPlaylist.id);
                          }
                          playIntent.putExtra(
                              "com.torlavel.dennycaknan.extra.PLAYLIST_MANAGER_PREFIX",

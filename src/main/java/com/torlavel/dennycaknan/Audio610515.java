@@ -294,7 +294,7 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
+            // View.NO_ID keeps the inflated controls' id from their own layout.
             // onToolbarSwatchReady looks the controls up by that id.
             stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
@@ -420,7 +420,7 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this screen.
+        // STREAM_MUSIC makes the volume keys change music volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -433,7 +433,7 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * White (0xFFFFFFFF) is taken as a marker, not a color. With white, the text color becomes the
+     * NO_SWATCH is taken as a marker, not a color. With NO_SWATCH, the text color becomes the
      * contrast color of the toolbar theme background; any other value is used as given. The
      * shuffle and repeat icon color is derived from the text color when the theme attribute
      * exists, and equals the text color otherwise.
@@ -501,8 +501,8 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A white swatch leaves the controls background unchanged. The title color goes to
-     * applyColorTheme, where white again means theme colors.
+     * NO_SWATCH leaves the controls background unchanged. The title color goes to
+     * applyColorTheme, where NO_SWATCH again means theme colors.
      */
     @Override
     protected void onToolbarSwatchReady(int swatchColor, int titleColor) {
@@ -522,8 +522,8 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * serviceBinding prevents a second bindService while the first is still pending. Flag 1 is
-     * BIND_AUTO_CREATE, so binding also creates the service. Each receiver is registered once here
+     * serviceBinding prevents a second bindService while the first is still pending.
+     * BIND_AUTO_CREATE makes binding also create the service. Each receiver is registered once here
      * and removed in onStop.
      */
     @Override
@@ -1008,7 +1008,7 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The refresh item exists only while needRefreshAction is set. If a refresh started before the
-     * menu existed, its animation starts now. 2 is SHOW_AS_ACTION_ALWAYS.
+     * menu existed, its animation starts now.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -1338,13 +1338,12 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestCode = RequestCodeGenerator.next();
-                        Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.torlavel.dennycaknan.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.torlavel.dennycaknan.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.torlavel.dennycaknan.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist != null) {
-                            playIntent.putExtra("com.torlavel.dennycaknan.extra.PLAYLIST_ID", currentPlaylist.id);
+                        if (this.playlist != null) {
+                            playIntent.putExtra("com.torlavel.dennycaknan.extra.PLAYLIST_ID", this.playlist.id);
                         }
 
                         playIntent.putExtra("com.torlavel.dennycaknan.extra.PLAYLIST_MANAGER_PREFIX", Audio610515_PlaylistManager.getActionPrefix());
@@ -1501,13 +1500,12 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
     /**
      * Stores the pending request so the dialog callbacks, onActivityResult and
      * onRequestPermissionsResult can finish it. Request codes 1, 2 and 3 map to the platform
-     * ringtone types 1, 2 and 4 (ringtone, notification, alarm), the same mapping used in
+     * ringtone types TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM, the same mapping used in
      * onRequestPermissionsResult. Both fields go back to -1 however the request ends.
      */
     private void ensureStoragePermission(int requestCode, int position) {
         this.permissionRequestCode = requestCode;
         this.permissionRequestArg = position;
-        // A non-zero result means the permission is not granted.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // After an earlier denial, an explanation dialog comes first, and the system request
             // is made only when OK is pressed.
@@ -1516,8 +1514,8 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 is the positive button and -2 the negative one. The request uses
-                            // the stored code, because the method parameter is not captured here.
+                            // The request uses the stored code, because the method parameter is
+                            // not captured here.
                             case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio610515.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio610515.this.permissionRequestCode);
                                 break;
@@ -1576,7 +1574,7 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A grant result of 0 means granted. The track position comes from permissionRequestArg,
+     * Only PERMISSION_GRANTED counts as granted. The track position comes from permissionRequestArg,
      * stored before the request was made.
      */
     @Override
@@ -1675,7 +1673,6 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
                     Audio610515.this.trackInfoScrollY = 0;
                     Audio610515.this.showingTrackInfo = true;
                     Audio610515.this.showDialog(2);
-                    Audio610515.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -2065,8 +2062,8 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A device without a TelephonyManager counts as having a phone. A phone type of 0 is
-     * PHONE_TYPE_NONE, which hides the ringtone entry and blocks setting a ringtone.
+     * A device without a TelephonyManager counts as having a phone. A phone type of
+     * PHONE_TYPE_NONE hides the ringtone entry and blocks setting a ringtone.
      */
     private boolean hasPhoneService() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
@@ -2119,8 +2116,9 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Turns the platform ringtone type into its display name: 1 is ringtone, 2 notification sound,
-     * 4 alarm sound. Any other value throws IllegalArgumentException.
+     * Turns the platform ringtone type into its display name: TYPE_RINGTONE is ringtone,
+     * TYPE_NOTIFICATION notification sound, TYPE_ALARM alarm sound. Any other value throws
+     * IllegalArgumentException.
      */
     private String getRingtoneTypeName(int ringtoneType) {
         if (ringtoneType != RingtoneManager.TYPE_ALARM) {
@@ -2526,7 +2524,7 @@ public class Audio610515 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * One Toast is reused, so a new message replaces the text on screen. 0 is LENGTH_SHORT.
+     * One Toast is reused, so a new message replaces the text on screen.
      */
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
