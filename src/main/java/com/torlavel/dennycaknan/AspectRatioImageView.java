@@ -43,8 +43,8 @@ public class AspectRatioImageView extends ImageView {
 		// The scale attribute is a flag set: 1 = scale height to width, 2 = scale width to height
 		scaleHeightToWidth = (arr.getInt(R.styleable.AspectRatioImageView_scale, 0) & 1) == 1;
 		scaleWidthToHeight = (arr.getInt(R.styleable.AspectRatioImageView_scale, 0) & 2) == 2;
-		// -1 means no ancestor is used, and the size limit below is skipped.
-		relativeToId = arr.getResourceId(R.styleable.AspectRatioImageView_relativeToId, -1);
+		// View.NO_ID means no ancestor is used, and the size limit below is skipped.
+		relativeToId = arr.getResourceId(R.styleable.AspectRatioImageView_relativeToId, View.NO_ID);
 		widthRatio = arr.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
 		heightRatio = arr.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		arr.recycle();
@@ -60,7 +60,7 @@ public class AspectRatioImageView extends ImageView {
 		double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - wPadding;
 		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - hPadding;
 		// If we have a relative ancestor view, limit the available size to its scaled size
-		if ((relativeToId != -1) && ((widthRatio != 1) || (heightRatio != 1))) {
+		if ((relativeToId != View.NO_ID) && ((widthRatio != 1) || (heightRatio != 1))) {
 			// Only the nearest ancestor with a matching id is used. If none matches, the limits
 			// stay as the measure spec gave them.
 			for (ViewParent parent = getParent(); parent instanceof View; parent = parent.getParent()) {
